@@ -1,0 +1,198 @@
+package com.belrorel.uknowvamobileapp;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.NavUtils;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.webkit.MimeTypeMap;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.ArrayList;
+
+public class Downloads extends android.support.v7.app.AppCompatActivity {
+    private RecyclerView recyclerView;
+    private static ArrayList<RowItem> downloadItems;
+    private RowAdapter adapter;
+    private Toolbar toolbar;
+    private AppHelper messageHelper;
+    private Activity activity = this;
+
+    // Picks the list icon from the file name's extension.
+    private static int iconForFile(String ext) {
+        if (ext.endsWith(".PDF") || ext.endsWith(".pdf")) return R.drawable.icon_pdf_flat_64;
+        if (ext.endsWith(".PNG") || ext.endsWith(".png")) return R.drawable.icon_png_flat_64;
+        if (ext.endsWith(".JPG") || ext.endsWith(".jpg") || ext.endsWith(".JPEG") || ext.endsWith(".jpeg")) return R.drawable.icon_jpg_flat_64;
+        if (ext.endsWith(".DOC") || ext.endsWith(".doc")) return R.drawable.icon_doc_flat_64;
+        if (ext.endsWith(".DOCX") || ext.endsWith(".docx")) return R.drawable.icon_docx_flat_64;
+        if (ext.endsWith(".XLSX") || ext.endsWith(".xlsx") || ext.endsWith(".XLX") || ext.endsWith(".xlx")) return R.drawable.icon_xlsx_flat_64;
+        if (ext.endsWith(".CSS") || ext.endsWith(".css")) return R.drawable.icon_css_flat_64;
+        if (ext.endsWith(".ZIP") || ext.endsWith(".zip")) return R.drawable.icon_zip_flat_64;
+        if (ext.endsWith(".MP3") || ext.endsWith(".mp3")) return R.drawable.icon_mp3_flat_64;
+        if (ext.endsWith(".PSD") || ext.endsWith(".psd")) return R.drawable.icon_psd_flat_64;
+        if (ext.endsWith(".RAR") || ext.endsWith(".rar")) return R.drawable.icon_rar_flat_64;
+        if (ext.endsWith(".SQL") || ext.endsWith(".sql")) return R.drawable.icon_sql_flat_64;
+        if (ext.endsWith(".ppt") || ext.endsWith(".PPT") || ext.endsWith(".PPTX") || ext.endsWith(".pptx")) return R.drawable.icon_ppt_flat_64;
+        if (ext.endsWith(".HTML") || ext.endsWith(".html") || ext.endsWith(".htm") || ext.endsWith(".htm")) return R.drawable.icon_html_flat_64;
+
+        return R.drawable.icon_file_flat_64;
+    }
+
+    private void openFile(String selectedFileName){
+
+        Intent myIntent = new Intent();
+        myIntent.setAction(android.content.Intent.ACTION_VIEW);
+        File file = new File(selectedFileName);
+        MimeTypeMap mime = MimeTypeMap.getSingleton();
+        String ext=file.getName().split("\\.")[file.getName().split("\\.").length-1];
+        AppHelper.logMessage("Ext type-"+ext);
+        String type = mime.getMimeTypeFromExtension(ext);
+        myIntent.setDataAndType(Uri.fromFile(file),type);
+
+        try {
+            startActivity(myIntent);
+        }
+        catch(ActivityNotFoundException anfe)
+        {
+            AppHelper.showToast("No App for this type of file", activity);
+        }catch(Exception e) {
+            AppHelper.showToast("File doesn't supported", activity);
+        }
+    }
+
+    // Lists the downloads folder in reverse order; null when it cannot be read.
+    public static ArrayList<RowItem> loadDownloads()
+    {
+        downloadItems  = new ArrayList<>();
+        File directory = new File(MainActivity.downloadsDir);
+        File[] files = directory.listFiles();
+        if (files != null) {
+            for (int i = files.length - 1; i >= 0; i--) {
+                RowItem drawerItem = new RowItem();
+                drawerItem.setIconResId(iconForFile(files[i].getName()));
+                drawerItem.setTitle(files[i].getName());
+                downloadItems.add(drawerItem);
+            }
+            return downloadItems;
+        }
+        else
+        {
+            return null;
+        }
+     }
+
+    private Context getAppContext()
+    {
+        return this.getApplicationContext();
+    }
+    @Override
+    protected void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_downloads);
+
+        toolbar = (Toolbar) findViewById(R.id.app_bar);
+        setSupportActionBar(toolbar);
+
+        messageHelper = new AppHelper(getAppContext(),AppConstants.logTag);
+
+        try {
+
+            getSupportActionBar().b(true);
+            getSupportActionBar().a(true);
+        } catch (NullPointerException nullPointerException){
+            AppHelper.showToast("Could not set back button", activity);
+        } catch (Exception exception) {
+            AppHelper.showToast("Some error occurred while setting up back button", activity);
+        }
+
+        try {
+            ArrayList<RowItem> drawerItems = loadDownloads();
+            recyclerView = (RecyclerView) findViewById(R.id.drawerList);
+            if(drawerItems == null) {
+                TextView t = (TextView) findViewById(R.id.downloadsListEmpty);
+                t.setVisibility(View.VISIBLE);
+                AppHelper.showToast("No data in downloads", this.activity);
+                recyclerView.setVisibility(View.GONE);
+            }
+            adapter = new RowAdapter(this.getAppContext(), drawerItems);
+            recyclerView.setAdapter(adapter);
+            recyclerView.setLayoutManager(new LinearLayoutManager(this));
+            recyclerView.a(new RecyclerTouchListener(this.activity, recyclerView, new ItemClickListener() {
+                       @Override
+                       public void onClick(View view, int position) {
+                           AppHelper.logMessage("OnClick = "+MainActivity.downloadsDir + downloadItems.get(position).getTitle());
+                           openFile(MainActivity.downloadsDir + downloadItems.get(position).getTitle());
+
+                       }
+
+                       @Override
+                       public void onLongClick(View view, int position) {
+
+                       }
+                   }
+            ));
+
+
+
+
+        }
+
+
+        catch (NullPointerException ex )
+        {
+            AppHelper.logMessage("No data in downloads");
+        } catch (Exception exception)
+        {
+            AppHelper.showToast("Something went wrong!", this.activity);
+        }
+    }
+
+
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+
+        getMenuInflater().inflate(R.menu.downloads_menu, menu);
+
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.home:
+                NavUtils.navigateUpFromSameTask(this);
+                return true;
+            case R.id.action_settings:
+
+                    Intent intent = new Intent(Downloads.this.getAppContext(), SettingsActivity2.class);
+                    startActivity(intent);
+                    finish();
+
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        AppHelper.logMessage("Event-onPause");
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+    }
+}
