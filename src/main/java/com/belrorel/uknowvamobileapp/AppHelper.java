@@ -65,6 +65,9 @@ public class AppHelper {
  protected  static void logMessage(String message){
   Log.d(AppHelper.appTitle, message != null?message:unknownErrorText);
  }
+ protected static void log(String message){
+  logMessage(message);
+ }
  /**
   * commit() writes synchronously and returns whether the write succeeded. Callers branch on that
   * result, so apply() would lose it.

@@ -107,8 +107,8 @@ public class Downloads extends android.support.v7.app.AppCompatActivity {
 
         try {
 
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         } catch (NullPointerException nullPointerException){
             AppHelper.showToast("Could not set back button", activity);
         } catch (Exception exception) {
@@ -127,16 +127,16 @@ public class Downloads extends android.support.v7.app.AppCompatActivity {
             adapter = new RowAdapter(this.getAppContext(), drawerItems);
             recyclerView.setAdapter(adapter);
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
-            recyclerView.a(new RecyclerTouchListener(this.activity, recyclerView, new ItemClickListener() {
+            recyclerView.addOnItemTouchListener(new RecyclerTouchListener(this.activity, recyclerView, new ItemClickListener() {
                        @Override
-                       public void onClick(View view, int position) {
+                       public void onItemClick(View view, int position) {
                            AppHelper.logMessage("OnClick = "+MainActivity.downloadsDir + downloadItems.get(position).getTitle());
                            openFile(MainActivity.downloadsDir + downloadItems.get(position).getTitle());
 
                        }
 
                        @Override
-                       public void onLongClick(View view, int position) {
+                       public void onItemLongClick(View view, int position) {
 
                        }
                    }

@@ -21,7 +21,7 @@ import android.provider.MediaStore;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.aa;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     private String baseUrl = "";
     private final Activity activity = this;
     private NotificationManager notificationManager = null;
-    private aa.c transitionHelper = null;
+    private NotificationCompat.Builder transitionHelper = null;
     private TextView dropText = null;
     private String currentUrl = "";
     private boolean skipLoadIndicator = false;
@@ -105,8 +105,8 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
     @SuppressLint("MissingPermission")
     private void updateLocation() {
-        locationClient = LocationServices.a(this);
-        locationClient.f()
+        locationClient = LocationServices.getFusedLocationProviderClient(this);
+        locationClient.getLastLocation()
                 .addOnSuccessListener(new OnSuccessListener<Location>() {
                     @Override
                     public void onSuccess(Location location) {
@@ -131,8 +131,8 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         apiClient = new GoogleApiClient.Builder(this)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
-                .addApi(LocationServices.a)
-                .b();
+                .addApi(LocationServices.API)
+                .build();
     }
 
     private boolean snackbarShown = true;
@@ -188,20 +188,20 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
 
         snackbar = Snackbar.make(fab, statusText, display);
-        View sbView = snackbar.a();
+        View sbView = snackbar.getView();
         TextView textView = (TextView) sbView.findViewById(com.belrorel.uknowvamobileapp.R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
         sbView.setBackgroundColor(bgColor);
 
         if (!this.isConnected) {
             if (snackbarShown) {
-                snackbar.b();
+                snackbar.show();
                 snackbarShown = false;
             }
         } else {
             if (!snackbarShown) {
                 snackbarShown = true;
-                snackbar.b();
+                snackbar.show();
             }
         }
 
@@ -255,13 +255,13 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         // An unresolvable error has occurred and a connection to Google APIs
         // could not be established. Display an error message, or handle
         // the failure silently
-        AppHelper.showToast("Error Connection:" + result.e(), activity);
-        AppHelper.logMessage("Error Connection:" + result.e());
+        AppHelper.showToast("Error Connection:" + result.getErrorMessage(), activity);
+        AppHelper.logMessage("Error Connection:" + result.getErrorMessage());
     }
 
     @Override
     public void onConnectionSuspended(int i) {
-        apiClient.b();
+        apiClient.connect();
     }
 
     private Context getContext() {
@@ -487,7 +487,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                 if (!session.isRegistered()) {
                     session.log("Not Registered to GCM");
                     if (!session.checkPlayServices()) return;
-                    String encodedHelper = session.readCookie(url, AppConstants.encodedHelperKey);
+                    String encodedHelper = session.readCookie(url, AppConstants.encodedKey);
                     if (encodedHelper != null && !encodedHelper.isEmpty()) {
                         session.setInstanceSetting(encodedHelper);
                         session.log("UserID found = " + encodedHelper);
@@ -499,7 +499,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                 } else {
                     AppHelper.logMessage("Already registered to GCM...");
                     String registeredUserId = session.readSetting(AppConstants.userIdKey);
-                    String encodedHelper = session.readCookie(url, AppConstants.encodedHelperKey);
+                    String encodedHelper = session.readCookie(url, AppConstants.encodedKey);
                     if (encodedHelper != null && !encodedHelper.isEmpty() && !registeredUserId.equals(encodedHelper)) {
                         session.setInstanceSetting(encodedHelper);
                         session.fetchTokenAndRegister(encodedHelper);
@@ -716,6 +716,9 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             case R.id.refresh:
                 reload(false);
                 return true;
+            case R.id.action_downloads:
+                startActivity(new Intent(getContext(), Downloads.class));
+                return true;
 
         }
 
@@ -773,13 +776,13 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     @Override
     public void onStart() {
         super.onStart();
-        apiClient.b();
+        apiClient.connect();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        apiClient.c();
+        apiClient.disconnect();
     }
 
     @Override

@@ -45,7 +45,6 @@ public class PushNotificationManager extends AppHelper{
     protected NotificationManager notificationManager;
     private Context context2;
     private static String appIdentity;
-    private com.google.firebase.messaging.a messagingHelper = null;
     private String regId = null;
     protected boolean registering = false;
 

@@ -33,7 +33,7 @@ class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
                 // Long presses outside any row are ignored.
                 if(childView != null && listener != null)
                 {
-                    listener.onItemLongClick(childView, recyclerView.f(childView)) ;
+                    listener.onItemLongClick(childView, recyclerView.getChildAdapterPosition(childView)) ;
                     Log.d("touch", "onLongPress" + e) ;
                 }
                 super.onLongPress(e);
@@ -55,7 +55,7 @@ class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
         View child = rv.findChildViewUnder(e.getX(), e.getY()) ;
         if(child != null && listener != null && gestureDetector.onTouchEvent(e))
         {
-            listener.onItemClick(child, rv.f(child));
+            listener.onItemClick(child, rv.getChildAdapterPosition(child));
 
         }
         // Always false, so the RecyclerView keeps handling the gesture and this listener only

@@ -35,9 +35,9 @@ import org.json.JSONObject;
  */
 public class Refer_Contacts extends AppCompatActivity {
 
-    private List<com.onegravity.contactpicker.a.a> groupsList;
-    private List<com.onegravity.contactpicker.contact.a> contactsList;
-    private List<com.onegravity.contactpicker.contact.a> selectedContacts;
+    private List<com.onegravity.contactpicker.group.Group> groupsList;
+    private List<com.onegravity.contactpicker.contact.Contact> contactsList;
+    private List<com.onegravity.contactpicker.contact.Contact> selectedContacts;
     private boolean useDarkTheme;
 
     ProgressDialog progressDialog;
@@ -59,11 +59,11 @@ public class Refer_Contacts extends AppCompatActivity {
     void sendReferrals(String products) {
 
         String contactName = "", contactNumber = "", contactEmail="";
-        for (com.onegravity.contactpicker.contact.a contact: selectedContacts) {
+        for (com.onegravity.contactpicker.contact.Contact contact: selectedContacts) {
 
-            contactName = contact.b();
-            contactEmail = contact.b(2);
-            contactNumber = contact.a(3);
+            contactName = contact.getDisplayName();
+            contactEmail = contact.getEmail(2);
+            contactNumber = contact.getPhone(3);
 
             // Nulls become empty strings because URLEncoder.encode throws on a null value in
             // postReferral.
@@ -84,13 +84,13 @@ public class Refer_Contacts extends AppCompatActivity {
      * Handles the picker result: keeps the picked contacts and updates the counter label, or
      * closes the activity when nothing usable was picked.
      */
-    void onContactsPicked(List<com.onegravity.contactpicker.a.a> groups, List<com.onegravity.contactpicker.contact.a> contacts) {
+    void onContactsPicked(List<com.onegravity.contactpicker.group.Group> groups, List<com.onegravity.contactpicker.contact.Contact> contacts) {
         try {
 
             if (groups != null && !groups.isEmpty()) {
-                List<com.onegravity.contactpicker.contact.a> groupMembers = null;
-                for (com.onegravity.contactpicker.a.a group : groups) {
-                    for (com.onegravity.contactpicker.contact.a contact : group.d()) {
+                List<com.onegravity.contactpicker.contact.Contact> groupMembers = null;
+                for (com.onegravity.contactpicker.group.Group group : groups) {
+                    for (com.onegravity.contactpicker.contact.Contact contact : group.getContacts()) {
                         groupMembers.add(contact);
                   }
                 }
@@ -160,8 +160,8 @@ public class Refer_Contacts extends AppCompatActivity {
 
             String[] params = args[0];
             String contactName = params[0];
-            String contactEmail = params[1];
-            String contactNumber = params[2];
+            String contactNumber = params[1];
+            String contactEmail = params[2];
             String products = params[3];
 
             boolean postSuccess = false;
@@ -317,9 +317,9 @@ public class Refer_Contacts extends AppCompatActivity {
         // pick closes this screen.
         if (requestCode == 0 && resultCode == RESULT_OK && intent != null && (intent.hasExtra("RESULT_GROUP_DATA") || intent.hasExtra("RESULT_CONTACT_DATA"))) {
             //noinspection ConstantConditions,unchecked
-            groupsList = (List<com.onegravity.contactpicker.a.a>) intent.getSerializableExtra("RESULT_GROUP_DATA");
+            groupsList = (List<com.onegravity.contactpicker.group.Group>) intent.getSerializableExtra("RESULT_GROUP_DATA");
             //noinspection ConstantConditions,unchecked
-            contactsList = (List<com.onegravity.contactpicker.contact.a>) intent.getSerializableExtra("RESULT_CONTACT_DATA");
+            contactsList = (List<com.onegravity.contactpicker.contact.Contact>) intent.getSerializableExtra("RESULT_CONTACT_DATA");
 
             onContactsPicked(groupsList, contactsList);
 
@@ -450,13 +450,13 @@ public class Refer_Contacts extends AppCompatActivity {
         // The picker is launched immediately with request code 0, which onActivityResult checks.
         startActivityForResult(new Intent(this, ContactPickerActivity.class)
                 .putExtra("EXTRA_THEME", useDarkTheme ? R.style.Theme_Dark : R.style.Theme_Light)
-                .putExtra("EXTRA_CONTACT_BADGE_TYPE", com.onegravity.contactpicker.picture.e.ROUND.name())
-                .putExtra("EXTRA_CONTACT_DESCRIPTION", com.onegravity.contactpicker.contact.c.ADDRESS.name())
+                .putExtra("EXTRA_CONTACT_BADGE_TYPE", com.onegravity.contactpicker.picture.ContactPictureType.ROUND.name())
+                .putExtra("EXTRA_CONTACT_DESCRIPTION", com.onegravity.contactpicker.contact.ContactDescription.ADDRESS.name())
                 .putExtra("EXTRA_SHOW_CHECK_ALL", true)
                 .putExtra("EXTRA_SELECT_CONTACTS_LIMIT", 0)
                 .putExtra("EXTRA_ONLY_CONTACTS_WITH_PHONE", false)
                 .putExtra("EXTRA_CONTACT_DESCRIPTION_TYPE", 2)
-                .putExtra("EXTRA_CONTACT_SORT_ORDER", com.onegravity.contactpicker.contact.g.AUTOMATIC.name()),
+                .putExtra("EXTRA_CONTACT_SORT_ORDER", com.onegravity.contactpicker.contact.ContactSortOrder.AUTOMATIC.name()),
                 0);
 
     }

@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * Every path finishes this screen, and failures relaunch it with an errorMsg extra.
  */
 public class SelectInstance extends AppCompatActivity implements View.OnClickListener {
-    private android.support.v7.app.b dialog;
+    private android.support.v7.app.AlertDialog dialog;
     private EditText instanceInput;
     private ProgressBar progressBar;
     private String serverMessage= "", errorMessage="";
@@ -227,17 +227,17 @@ public class SelectInstance extends AppCompatActivity implements View.OnClickLis
         View promptView = layoutInflater.inflate(R.layout.select_instance_dialog, null);
 
         // The dialog is not cancelable, so it can only be left through Done or Cancel.
-        dialog = new android.support.v7.app.b.a(this).b();
-        dialog.a(promptView);
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).create();
+        dialog.setView(promptView);
         dialog.setCancelable(false);
         dialog.setTitle(getResources().getString(R.string.selectInstance));
-        dialog.a(getResources().getString(R.string.instanceExample));
+        dialog.setMessage(getResources().getString(R.string.instanceExample));
 
         progressBar=(ProgressBar) promptView.findViewById(R.id.selectInstancePBar);
         instanceInput = (EditText) promptView.findViewById(R.id.input_your_instance);
         instanceInput.setText(sessionStore.getInstanceUrl());
 
-        dialog.a(DialogInterface.BUTTON_POSITIVE, "Done", new DialogInterface.OnClickListener() {
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, "Done", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String instanceUrl = instanceInput.getText().toString();
@@ -245,7 +245,7 @@ public class SelectInstance extends AppCompatActivity implements View.OnClickLis
                     }
                 });
 
-        dialog.a(DialogInterface.BUTTON_NEGATIVE, "Cancel",
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel",
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * 3. notifications- allow user to either subscribe/unsubscribe to uknowva
  * notifications
  */
-public class SettingsActivity2 extends android.support.v7.app.c {
+public class SettingsActivity2 extends android.support.v7.app.AppCompatActivity {
 
 	// progress bar on the subscription dialog
 	public static ProgressBar subscriptionProgressBar;
@@ -61,7 +61,7 @@ public class SettingsActivity2 extends android.support.v7.app.c {
 	private String pendingInstance = "";
 
 	// message logger
-	private AppLogger uiLogger = null;
+	private AppHelper uiLogger = null;
 
 	// activity
 	private Activity activity = this;
@@ -70,7 +70,7 @@ public class SettingsActivity2 extends android.support.v7.app.c {
 	private AlertDialog dialog = null;
 
 	// access to uknowva shared preferences and server calls
-	private UknowvaUtils prefs = null;
+	private PushNotificationManager prefs = null;
 
 	// list items in settings activity:
 	// 1. enable/disable notifications
@@ -108,25 +108,25 @@ public class SettingsActivity2 extends android.support.v7.app.c {
 		toolbar = (Toolbar) findViewById(R.id.app_bar);
 		
 		// set toolbar to be the action bar
-		a(toolbar);
+		setSupportActionBar(toolbar);
 		
 		// message logger bound to uknowva's shared preferences file
-		uiLogger = new AppLogger(getAppContext(), AppConstants.PREFS_NAME);
+		uiLogger = new AppHelper(getAppContext(), AppConstants.logTag);
 
 		// access to uknowva shared preferences file
-		prefs = new UknowvaUtils(this, AppConstants.PREFS_NAME);
+		prefs = new PushNotificationManager(this, AppConstants.logTag);
 
 		// initialize settings list
 		settingsList = (ListView) findViewById(R.id.Settings_list);
 
 		// show this action bar as a back button
 		try {
-			i().b(true);
-			i().a(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
 		} catch (NullPointerException e) {
-			uiLogger.report("Could not set back button-" + e.getMessage(), activity);
+			uiLogger.showToast("Could not set back button-" + e.getMessage(), activity);
 		} catch (Exception e) {
-			uiLogger.report("Some error occurred while setting up back button", activity);
+			uiLogger.showToast("Some error occurred while setting up back button", activity);
 		}
 
 		// custom list adapter that displays settings in a specific format (see
@@ -209,7 +209,7 @@ public class SettingsActivity2 extends android.support.v7.app.c {
 
 					if (!containsHTTP_OR_HTTP) {
 
-						instanceUrl = AppConstants.DEFAULT_PROTOCOL + "://" + instanceUrl;
+						instanceUrl = AppConstants.protocol + "://" + instanceUrl;
 					}
 
 					// get rid of 'www.' from user's instance
@@ -232,10 +232,10 @@ public class SettingsActivity2 extends android.support.v7.app.c {
 						// user changed his instance:
 						// 1. unregister id from previous instance server
 						// 2. modify instance in sh. pref.
-						if (!instanceUrl.equals(prefs.getUknowvaInstanceShPref())) {
+						if (!instanceUrl.equals(prefs.getInstanceUrl())) {
 
 							prefs.log("instance!=u.getUknowvaInstanceShPref()=" + instanceUrl + " "
-									+ prefs.getUknowvaInstanceShPref());
+									+ prefs.getInstanceUrl());
 
 							// The device ID is unregistered on the previously stored instance
 							// before the new one is saved. If that reply is not JSON with success
@@ -244,9 +244,9 @@ public class SettingsActivity2 extends android.support.v7.app.c {
 							HashMap<String, String> requestParams = new HashMap<String, String>();
 
 							// 1. make a server call to previous server
-							String url = prefs.getUknowvaInstanceShPref() + AppConstants.UNREGISTER_DEVICE_PATH;
+							String url = prefs.getInstanceUrl() + AppConstants.unregisterPath;
 							requestParams.put("deviceID", prefs.getDeviceId());
-							String result = prefs.postRequest(url, requestParams);
+							String result = prefs.postToServer(url, requestParams);
 
 							try {
 
@@ -262,7 +262,7 @@ public class SettingsActivity2 extends android.support.v7.app.c {
 
 									// store new instance in shared
 									// preferences
-									if (prefs.flagIdUpdate()
+									if (prefs.resetRegistration()
 											&& storeInstance(instanceUrl)) {
 
 										// Reached only when flagIdUpdate returns true and
@@ -350,7 +350,7 @@ public class SettingsActivity2 extends android.support.v7.app.c {
 						} else {
 
 							// update status in custom log
-							uiLogger.report("Unable to set Uknowva Instance to device", activity);
+							uiLogger.showToast("Unable to set Uknowva Instance to device", activity);
 
 							// inform user that device instance was not set
 							intent = new Intent(getAppContext(), SelectInstance.class).putExtra("errorMsg",
@@ -398,7 +398,7 @@ public class SettingsActivity2 extends android.support.v7.app.c {
 
 			// Null or empty input never starts a network call, and the user goes straight to
 			// SelectInstance.
-			uiLogger.report("Please input a valid instance!", activity);
+			uiLogger.showToast("Please input a valid instance!", activity);
 
 			Intent selectInstanceIntent = new Intent(getAppContext(), SelectInstance.class).putExtra("errorMsg",
 					"Please input a valid instance!");
@@ -446,7 +446,7 @@ public class SettingsActivity2 extends android.support.v7.app.c {
 
 			// convert server response to json
 			JSONObject json = new JSONObject(result);
-			uiLogger.log(result);
+			uiLogger.logMessage(result);
 
 			// keep the message server sent back
 			serverMessage = json.getString("message");
@@ -458,20 +458,20 @@ public class SettingsActivity2 extends android.support.v7.app.c {
 
 			// serverMessage may still hold a message from an earlier check, since it is only set
 			// after a successful parse.
-			uiLogger.log("Server: " + serverMessage + " Error: " + e.getMessage());
-			uiLogger.report("Unable to connect to Internet", activity);
+			uiLogger.logMessage("Server: " + serverMessage + " Error: " + e.getMessage());
+			uiLogger.showToast("Unable to connect to Internet", activity);
 			return false;
 
 		} catch (JSONException e) {
 
-			uiLogger.log("Server: " + serverMessage + " Error: " + e.getMessage());
-			uiLogger.report("Server Json Error " + e.getMessage(), activity);
+			uiLogger.logMessage("Server: " + serverMessage + " Error: " + e.getMessage());
+			uiLogger.showToast("Server Json Error " + e.getMessage(), activity);
 			return false;
 
 		} catch (Exception e) {
 
-			uiLogger.log("Server: " + serverMessage + " Error: " + e.getMessage());
-			uiLogger.report("Uknown Server Connection Error " + e.getMessage(), activity);
+			uiLogger.logMessage("Server: " + serverMessage + " Error: " + e.getMessage());
+			uiLogger.showToast("Uknown Server Connection Error " + e.getMessage(), activity);
 			return false;
 
 		} finally {
@@ -490,7 +490,7 @@ public class SettingsActivity2 extends android.support.v7.app.c {
 	 * @return
 	 */
 	private boolean storeInstance(String instance) {
-		return uiLogger.storeValue(getAppContext(), AppConstants.PREFS_NAME, "uknowvainstance", instance, 0);
+		return uiLogger.savePreference(getAppContext(), AppConstants.logTag, "uknowvainstance", instance, 0);
 	}
 
 	/**
@@ -500,7 +500,7 @@ public class SettingsActivity2 extends android.support.v7.app.c {
 	 * @return
 	 */
 	private boolean storeConfInstance(String instance) {
-		return uiLogger.storeValue(getAppContext(), AppConstants.PREFS_NAME, "uknowvainstance_conf", instance, 0);
+		return uiLogger.savePreference(getAppContext(), AppConstants.logTag, "uknowvainstance_conf", instance, 0);
 	}
 
 	/**
@@ -523,10 +523,10 @@ public class SettingsActivity2 extends android.support.v7.app.c {
 			subscriptionProgressBar = (ProgressBar) subscriptionChoiceView.findViewById(R.id.progressBar2);
 
 			// set status of switch by user id subscription status on GCM
-			String userID = prefs.getSharedPrefString(AppConstants.USER_ID_KEY);
+			String userID = prefs.readSetting(AppConstants.userIdKey);
 			prefs.log("userID openNotificationSubscriptionDialog=" + userID);
 
-			boolean subscribedToGCM = prefs.isSubscribedToGCM();
+			boolean subscribedToGCM = prefs.isNotificationsEnabled();
 			prefs.log("subscribedToGCM=" + subscribedToGCM);
 
 			// The checked state is set before the listener is attached, so opening the dialog does
@@ -553,7 +553,7 @@ public class SettingsActivity2 extends android.support.v7.app.c {
 
 						// Subscribing uses the user ID, while unsubscribing below uses the device
 						// ID.
-						prefs.subscribe(userID);
+						prefs.fetchTokenAndRegister(userID);
 
 						// unsubscribe this device
 					} else {
@@ -594,7 +594,7 @@ public class SettingsActivity2 extends android.support.v7.app.c {
 
 		// in case user does not have instance, he can't cancel the insertion
 		// of an instance
-		dialog.setCancelable((prefs.hasInstance()) ? true : false);
+		dialog.setCancelable((prefs.hasConfiguredInstance()) ? true : false);
 
 		// title of dialog asking user to select own instance
 		dialog.setTitle(getResources().getString(R.string.selectInstance));
@@ -606,7 +606,7 @@ public class SettingsActivity2 extends android.support.v7.app.c {
 		// grab user input
 		instanceInput = (EditText) selectInstanceDialog.findViewById(R.id.input_your_instance);
 		// Prefilled with the stored instance, so the user can submit it as is.
-		instanceInput.setText(prefs.getUknowvaInstanceShPref());
+		instanceInput.setText(prefs.getInstanceUrl());
 
 		// show user buttons to select and not select instance
 		dialog.setButton(DialogInterface.BUTTON_POSITIVE, "Done", new DialogInterface.OnClickListener() {
@@ -624,7 +624,7 @@ public class SettingsActivity2 extends android.support.v7.app.c {
 			public void onClick(DialogInterface dialog, int which) {
 
 				// if user does not have an instance, he must insert one!
-				if (!prefs.hasInstance()){
+				if (!prefs.hasConfiguredInstance()){
 
 					// With no stored instance, cancelling closes the whole settings screen rather
 					// than leaving it without an instance.
@@ -662,7 +662,7 @@ public class SettingsActivity2 extends android.support.v7.app.c {
 		super.onPause();
 
 		// log activity lifecycle event
-		uiLogger.log("onPause");
+		uiLogger.logMessage("onPause");
 	}
 
 	@Override

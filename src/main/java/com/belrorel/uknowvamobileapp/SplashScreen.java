@@ -44,7 +44,7 @@ import org.json.JSONObject;
  * MainActivity after a fixed delay. Otherwise it shows the email form, looks up the user's
  * instance and username, and then opens MainActivity.
  */
-public class SplashScreen extends android.support.v7.app.c {
+public class SplashScreen extends android.support.v7.app.AppCompatActivity {
     AppHelper helper ;
     PushNotificationManager instanceStore ;
     String email;
@@ -213,7 +213,7 @@ public class SplashScreen extends android.support.v7.app.c {
     private void showUserNotFoundDialog(final String email){
         AlertDialog alertDialog ;
         AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
-        alertDialog = builder.b() ;
+        alertDialog = builder.create() ;
         alertDialog.setTitle("Sorry! User not found");
         alertDialog.setMessage("We didn't find any valid user for "+ email+ ".\nClick on contact us for help or cancel to try again. ");
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Contact Us",
@@ -284,7 +284,7 @@ public class SplashScreen extends android.support.v7.app.c {
 
 
         for (String permission : requiredPermissions) {
-            int res = android.support.v4.a.c.a(asActivity(), permission);
+            int res = android.support.v4.content.ContextCompat.checkSelfPermission(asActivity(), permission);
             if (res != PackageManager.PERMISSION_GRANTED) {
                 missingPermissions.add(permission);
             }
@@ -306,7 +306,7 @@ public class SplashScreen extends android.support.v7.app.c {
      */
     private void showInstancePicker(){
         AlertDialog.Builder builder = new AlertDialog.Builder(SplashScreen.this);
-        builder.a("Select your instance");
+        builder.setTitle("Select your instance");
         builder.setItems(instanceChoices, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -315,7 +315,7 @@ public class SplashScreen extends android.support.v7.app.c {
                 continueWithInstance();
             }
         });
-        AlertDialog alert = builder.b();
+        AlertDialog alert = builder.create();
         alert.show();
     }
     /**
