@@ -122,8 +122,8 @@ public class PortalServer {
         String instance = "http://localhost:" + INSTANCE_PORT + "/" + name;
         if (!instances.contains(instance)) instances.add(instance);
         log("created instance " + instance + " package=" + q.get("package"));
-        return "<html><body><script>android.newInstancesetup(" + JSONObject.quote(instance) + ", "
-                + JSONObject.quote(instance + "/index.php") + ");</script></body></html>";
+        return "<html><body><script>android.newInstancesetup(\"" + instance + "\", \""
+                + instance + "/index.php\");</script></body></html>";
     }
 
     private synchronized void intranet(HttpExchange ex) throws IOException {
