@@ -69,13 +69,14 @@ public class Downloads extends android.support.v7.app.AppCompatActivity {
         }
     }
 
-    // Lists the downloads folder in reverse order; null when it cannot be read.
+    // Lists the downloads folder in reverse name order; null when it cannot be read.
     public static ArrayList<RowItem> loadDownloads()
     {
         downloadItems  = new ArrayList<>();
         File directory = new File(MainActivity.downloadsDir);
         File[] files = directory.listFiles();
         if (files != null) {
+            java.util.Arrays.sort(files);
             for (int i = files.length - 1; i >= 0; i--) {
                 RowItem drawerItem = new RowItem();
                 drawerItem.setIconResId(iconForFile(files[i].getName()));
