@@ -13,14 +13,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
 import replacement.PortalServer;
 
-/** Starts the replacement servers and gives the tests the app's store and a wait on the main looper. */
+/**
+ * Starts the replacement servers and gives the tests the app's store and a wait on the main looper.
+ * Every test shares one Robolectric sandbox (native graphics, for the start screen's PNG), so one server.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestBase {
     static final String ACME = "http://acme.intranet:8081", BETA = "http://beta.intranet:8081";
     Application app;

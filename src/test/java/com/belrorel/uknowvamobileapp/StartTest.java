@@ -15,14 +15,12 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 /** Job 1, and the README's start command: starts the launcher activity and prints the screen it reached. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest extends AppTestBase {
 
     Activity startFromLauncher() throws Exception {
