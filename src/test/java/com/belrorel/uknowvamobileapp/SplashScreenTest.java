@@ -14,6 +14,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
+
+import java.security.KeyStore;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -91,6 +98,25 @@ public class SplashScreenTest extends AppTestBase {
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals("", stored(AppConstants.emailIdKey));
         assertTrue(!screen.isFinishing());
+    }
+
+    @Test
+    public void failedConnectionToastsNoInternet() throws Exception {
+        KeyStore trustsNothing = KeyStore.getInstance("PKCS12");
+        trustsNothing.load(null, null);
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(trustsNothing);
+        SSLContext failing = SSLContext.getInstance("TLS");
+        failing.init(null, trust.getTrustManagers(), null);
+        SSLSocketFactory normal = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(failing.getSocketFactory());
+        try {
+            submit("asha@acme.example");
+            awaitToast("Unable to connect to Internet");
+            assertEquals("Unable to connect to Internet", ShadowToast.getTextOfLatestToast());
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(normal);
+        }
     }
 
     @Test
