@@ -81,16 +81,16 @@ public class PortalServer {
         Map<String, String> q = params(ex);
         String path = ex.getRequestURI().getPath();
         JSONObject out = new JSONObject();
+        JSONObject user = users.get(q.getOrDefault("email", "").toLowerCase());
         try {
             if (path.equals("/api/getinstancesfromemail")) {
-                JSONObject user = users.get(q.getOrDefault("email", "").toLowerCase());
                 out.put("status", user != null);
                 if (user != null) out.put("data", user.getJSONArray("instances"));
             } else if (path.equals("/api/getinstanceusernamefromemail")) {
-                JSONObject user = users.get(q.getOrDefault("email", "").toLowerCase());
+                JSONArray userInstances = user == null ? new JSONArray() : user.getJSONArray("instances");
                 boolean member = false;
-                for (int i = 0; user != null && i < user.getJSONArray("instances").length(); i++)
-                    member |= user.getJSONArray("instances").getString(i).equals(q.get("instance"));
+                for (int i = 0; i < userInstances.length(); i++)
+                    member |= userInstances.getString(i).equals(q.get("instance"));
                 out.put("status", member);
                 if (member) out.put("data", user.getString("username"));
             } else if (path.equals("/api/checkinstance")) {

@@ -1,5 +1,6 @@
 package com.belrorel.uknowvamobileapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -62,6 +63,13 @@ public abstract class AppTestBase {
 
     static void awaitToast(String text) throws InterruptedException {
         await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(text, ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Stores the instance as SplashScreen or SelectInstance would once it is confirmed. */
+    void confirmInstance(String instance) {
+        store("uknowvainstance", instance);
+        store("uknowvainstance_conf", instance);
     }
 
     Intent nextStarted() throws InterruptedException {

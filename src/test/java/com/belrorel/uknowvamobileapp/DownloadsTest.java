@@ -22,8 +22,7 @@ import java.io.File;
 public class DownloadsTest extends AppTestBase {
 
     Downloads openFromMenu() throws Exception {
-        store("uknowvainstance", ACME);
-        store("uknowvainstance_conf", ACME);
+        confirmInstance(ACME);
         MainActivity main = launch(MainActivity.class, new Intent());
         shadowOf(main).clickMenuItem(R.id.action_downloads);
         return launch(Downloads.class, nextStarted());

@@ -103,8 +103,7 @@ public class InstanceTest extends AppTestBase {
 
     @Test
     public void changedInstanceUnregistersOnPreviousFirst() throws Exception {
-        store("uknowvainstance", ACME);
-        store("uknowvainstance_conf", ACME);
+        confirmInstance(ACME);
         Map<String, Map<String, String>> onAcme = deviceOn(ACME);
         Intent main = changeInSettings("beta.intranet:8081");
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());

@@ -33,8 +33,7 @@ import java.util.List;
 public class MainActivityTest extends AppTestBase {
 
     MainActivity open() {
-        store("uknowvainstance", ACME);
-        store("uknowvainstance_conf", ACME);
+        confirmInstance(ACME);
         return launch(MainActivity.class, new Intent());
     }
 
@@ -113,8 +112,7 @@ public class MainActivityTest extends AppTestBase {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setDefaultNetworkActive(false);
         shadowOf(cm).setActiveNetworkInfo(null);
-        store("uknowvainstance", ACME);
-        store("uknowvainstance_conf", ACME);
+        confirmInstance(ACME);
         MainActivity offline = launch(MainActivity.class, new Intent());
         offline.findViewById(R.id.fabErrorActivity).performClick();
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());

@@ -46,8 +46,7 @@ public class PushTest extends AppTestBase {
 
     @Test
     public void loginPageRegistersDeviceForEachUser() throws Exception {
-        store("uknowvainstance", ACME);
-        store("uknowvainstance_conf", ACME);
+        confirmInstance(ACME);
         MainActivity main = launch(MainActivity.class, new Intent());
         pageSetsUserAndFinishes(main, "501");
         awaitToast("Registered for Notifications");
@@ -76,8 +75,7 @@ public class PushTest extends AppTestBase {
 
     @Test
     public void notificationForOwnInstanceShowsAndOpensItsPage() throws Exception {
-        store("uknowvainstance", ACME);
-        store("uknowvainstance_conf", ACME);
+        confirmInstance(ACME);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         receive(message("http://beta.intranet:8081", "index.php?id=1"));
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());

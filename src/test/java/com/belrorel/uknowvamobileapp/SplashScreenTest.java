@@ -113,7 +113,6 @@ public class SplashScreenTest extends AppTestBase {
         try {
             submit("asha@acme.example");
             awaitToast("Unable to connect to Internet");
-            assertEquals("Unable to connect to Internet", ShadowToast.getTextOfLatestToast());
         } finally {
             HttpsURLConnection.setDefaultSSLSocketFactory(normal);
         }
