@@ -86,6 +86,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     private PushNotificationManager session;
     private Snackbar snackbar;
     private CoordinatorLayout coordinatorLayout;
+    private SwipeRefreshLayout swipeRefresh;
     private GoogleApiClient apiClient;
     private Location lastLocation;
     private FusedLocationProviderClient locationClient;
@@ -408,6 +409,8 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         fab = (FloatingActionButton) findViewById(R.id.fab);
         toolbar = (Toolbar) findViewById(R.id.app_bar);
         dropText = (TextView) findViewById(R.id.droptext);
+        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_main);
+        swipeRefresh.setOnRefreshListener(this);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_actionicon);
         onNewIntent(getIntent());
@@ -484,6 +487,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                 session.log("onPageFinished url=" + url);
                 progressBar.setVisibility(View.GONE);
                 skipLoadIndicator = false;
+                swipeRefresh.setRefreshing(false);
                 if (!session.isRegistered()) {
                     session.log("Not Registered to GCM");
                     if (!session.checkPlayServices()) return;
@@ -582,7 +586,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                     MimeTypeMap myMime = MimeTypeMap.getSingleton();
                     String newMimeType = myMime.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(f));
                     request.setMimeType(newMimeType);
-                    request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, f);
+                    request.setDestinationUri(Uri.fromFile(new File(downloadsDir + f)));
                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                     request.addRequestHeader("Cookie", downloadCookie);
                     request.addRequestHeader("Referer", String.valueOf(url));

@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.webkit.MimeTypeMap;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -18,12 +18,19 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Job 14: the downloads screen, opened from MainActivity's menu. */
+/** Job 14: the downloads screen, opened from MainActivity's menu, lists what job 8 downloaded. */
 public class DownloadsTest extends AppTestBase {
 
-    Downloads openFromMenu() throws Exception {
+    /** Opens Downloads from MainActivity's menu after downloading the files in the app (DownloadManager's part done here). */
+    Downloads openFromMenu(String... downloads) throws Exception {
         confirmInstance(ACME);
         MainActivity main = launch(MainActivity.class, new Intent());
+        for (String name : downloads) {
+            DownloadManager.Request request = MainActivityTest.download(main, ACME + "/files/get", "attachment; filename=" + name);
+            File saved = new File(shadowOf(request).getDestination().getPath());
+            saved.getParentFile().mkdirs();
+            saved.createNewFile();
+        }
         shadowOf(main).clickMenuItem(R.id.action_downloads);
         return launch(Downloads.class, nextStarted());
     }
@@ -39,11 +46,7 @@ public class DownloadsTest extends AppTestBase {
 
     @Test
     public void listsFilesNewestNameFirstWithIconsAndOpensThem() throws Exception {
-        File dir = new File(MainActivity.downloadsDir);
-        dir.mkdirs();
-        for (String name : new String[]{"a-report.pdf", "c-notes.txt", "b-photo.JPG"}) new File(dir, name).createNewFile();
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
-        Downloads screen = openFromMenu();
+        Downloads screen = openFromMenu("a-report.pdf", "c-notes.txt", "b-photo.JPG");
         RecyclerView list = screen.findViewById(R.id.drawerList);
         String[] titles = {"c-notes.txt", "b-photo.JPG", "a-report.pdf"};
         int[] icons = {R.drawable.icon_file_flat_64, R.drawable.icon_jpg_flat_64, R.drawable.icon_pdf_flat_64};

@@ -2,6 +2,7 @@ package com.belrorel.uknowvamobileapp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,9 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Pair;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
@@ -26,10 +29,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** Jobs 5, 6, 8 and 9: browsing the intranet, the offline screen, downloads and uploads. */
+/** Jobs 5, 6, 8 and 9: browsing the intranet (pull-to-refresh too), the offline screen, downloads and uploads. */
 public class MainActivityTest extends AppTestBase {
 
     MainActivity open() {
@@ -66,8 +70,20 @@ public class MainActivityTest extends AppTestBase {
         ShadowActivity shadow = shadowOf(main);
         shadow.clickMenuItem(R.id.action_settings);
         assertEquals(SettingsActivity2.class.getName(), nextStarted().getComponent().getClassName());
-        web.getWebViewClient().shouldOverrideUrlLoading((WebView) main.findViewById(R.id.webView), ACME + "/index.php?view=profile");
-        assertEquals(ACME + "/index.php?view=profile", web.getLastLoadedUrl());
+        WebView view = main.findViewById(R.id.webView);
+        String profile = ACME + "/index.php?view=profile";
+        web.getWebViewClient().shouldOverrideUrlLoading(view, profile);
+        assertEquals(profile, web.getLastLoadedUrl());
+        web.getWebViewClient().onPageFinished(view, profile);
+        SwipeRefreshLayout pull = main.findViewById(R.id.swipe_main);
+        pull.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
+        assertEquals(profile, web.getLastLoadedUrl());
+        assertEquals(profile, web.getLastAdditionalHttpHeaders().get("UKNOWVA_ALT_REFERER"));
+        web.getWebViewClient().onPageStarted(view, profile, null);
+        assertEquals(View.GONE, main.findViewById(R.id.webPBar).getVisibility());
+        web.getWebViewClient().onPageFinished(view, profile);
+        assertFalse(pull.isRefreshing());
         shadow.clickMenuItem(R.id.action_home);
         assertEquals(ACME, web.getLastLoadedUrl());
         shadow.clickMenuItem(R.id.refresh);
@@ -139,10 +155,10 @@ public class MainActivityTest extends AppTestBase {
         idle();
     }
 
-    DownloadManager.Request download(MainActivity main, String url, String disposition) throws Exception {
+    static DownloadManager.Request download(MainActivity main, String url, String disposition) throws Exception {
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
         web(main).getDownloadListener().onDownloadStart(url, "uknowva-app", disposition, "application/pdf", 10);
-        DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        DownloadManager manager = (DownloadManager) main.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
         int before = shadowOf(manager).getRequestCount();
         await(() -> shadowOf(manager).getRequestCount() > before);
         return shadowOf(manager).getRequest(shadowOf(manager).getRequestCount() - 1);
@@ -153,12 +169,12 @@ public class MainActivityTest extends AppTestBase {
         MainActivity main = open();
         CookieManager.getInstance().setCookie(ACME, "session=abc");
         DownloadManager.Request named = download(main, ACME + "/files/get?id=7", "attachment; filename=\"report.pdf\"");
-        assertTrue(shadowOf(named).getDestination().toString().endsWith("/Download/report.pdf"));
+        assertEquals(MainActivity.downloadsDir + "report.pdf", shadowOf(named).getDestination().getPath());
         List<Pair<String, String>> headers = shadowOf(named).getRequestHeaders();
         assertTrue(headers.toString(), headers.toString().contains("Cookie session=abc"));
         assertTrue(headers.toString().contains("Referer " + ACME + "/files/get?id=7"));
         DownloadManager.Request guessed = download(main, ACME + "/files/minutes.pdf", "");
-        assertTrue(shadowOf(guessed).getDestination().toString().endsWith("/Download/minutes.pdf"));
+        assertEquals(MainActivity.downloadsDir + "minutes.pdf", shadowOf(guessed).getDestination().getPath());
     }
 
     @Test
