@@ -46,6 +46,8 @@ public class PortalServer {
     public final Map<String, Map<String, Map<String, String>>> devices = new LinkedHashMap<>();
     /** Every referral received, with the endpoint it came to. */
     public final List<Map<String, String>> referrals = new ArrayList<>();
+    /** While set, the public referral endpoint answers 503, as a server that is down. */
+    public volatile boolean referralsDown;
 
     public static synchronized PortalServer start() throws Exception {
         if (running == null) running = new PortalServer();
@@ -98,6 +100,10 @@ public class PortalServer {
                 out.put("isvalid", instances.contains(url));
                 out.put("message", instances.contains(url) ? "Instance verified" : url + " is not a registered instance");
             } else if (path.equals("/api/refercontact")) {
+                if (referralsDown) {
+                    send(ex, 503, "text/plain", "unavailable");
+                    return;
+                }
                 out.put("status", refer(q, "public"));
             } else if (path.equals("/api/createinstance")) {
                 send(ex, 200, "text/html", createInstancePage(q));

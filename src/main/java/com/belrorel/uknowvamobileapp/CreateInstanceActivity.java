@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
@@ -15,7 +16,7 @@ public class CreateInstanceActivity extends android.support.v7.app.AppCompatActi
     private String referer = "";
     private AppHelper messageHelper;
     private SwipeRefreshLayout swipeRefresh;
-    private static WebView webView;
+    private WebView webView;
     private PushNotificationManager jsBridge;
     private final Activity activity = this;
     private boolean refreshing = false;
@@ -32,7 +33,7 @@ public class CreateInstanceActivity extends android.support.v7.app.AppCompatActi
                 Map<String, String> customHeaders = new HashMap<String, String>();
                 customHeaders.put("UKNOWVA_ALT_REFERER", referer);
                 customHeaders.put("Referer", referer);
-                customHeaders.put("Cookie", referer);
+                customHeaders.put("Cookie", messageHelper.getCookie2(referer));
                 webView.loadUrl(referer, customHeaders);
             }
             else {
@@ -40,7 +41,7 @@ public class CreateInstanceActivity extends android.support.v7.app.AppCompatActi
                 Map<String, String> customHeaders = new HashMap<String, String>();
                 customHeaders.put("UKNOWVA_ALT_REFERER", currentUrl);
                 customHeaders.put("Referer", referer);
-                customHeaders.put("Cookie", currentUrl);
+                customHeaders.put("Cookie", messageHelper.getCookie2(currentUrl));
                 webView.loadUrl(currentUrl, customHeaders);
             }
         }
@@ -89,6 +90,8 @@ public class CreateInstanceActivity extends android.support.v7.app.AppCompatActi
 
                 return;
             }
+        } else {
+            currentUrl = savedInstanceState.getString("currentURL", "");
         }
 
         try {
@@ -101,6 +104,12 @@ public class CreateInstanceActivity extends android.support.v7.app.AppCompatActi
             AppHelper.showToast("Error Encountered.Please try again", this.activity);
         }
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("currentURL", currentUrl);
     }
 
     private void configureWebView()
@@ -123,6 +132,17 @@ public class CreateInstanceActivity extends android.support.v7.app.AppCompatActi
 
         webView.addJavascriptInterface(jsBridge, "android");
 
+        // The pull-to-refresh spinner stops once the page has loaded.
+        webView.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public void onProgressChanged(WebView view, int newProgress) {
+                if (newProgress == 100 && refreshing) {
+                    refreshing = false;
+                    swipeRefresh.setRefreshing(false);
+                }
+            }
+        });
+
         Map<String, String> customHeaders = new HashMap<String, String>();
 
         if (this.currentUrl != null  && this.currentUrl != "")
@@ -131,7 +151,7 @@ public class CreateInstanceActivity extends android.support.v7.app.AppCompatActi
         }
         customHeaders.put("UKNOWVA_ALT_REFERER", referer);
         customHeaders.put("Referer", referer);
-        customHeaders.put("Cookie", referer);
+        customHeaders.put("Cookie", messageHelper.getCookie2(referer));
         AppHelper.logMessage(referer);
         webView.loadUrl(referer, customHeaders);
     }

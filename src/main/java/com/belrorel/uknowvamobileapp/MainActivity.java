@@ -4,10 +4,12 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.app.NotificationManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Location;
@@ -72,7 +74,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     String username;
     private Toolbar toolbar;
     private AppHelper appUtils;
-    private static WebView webView;
+    private WebView webView;
     private int retryCount = 0;
     private ProgressBar progressBar;
     private boolean webViewError = false;
@@ -231,13 +233,13 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                 currentUrl = baseUrl;
                 extraHeaders.put("UKNOWVA_ALT_REFERER", baseUrl);
                 extraHeaders.put("Referer", baseUrl);
-                extraHeaders.put("Cookie", baseUrl);
+                extraHeaders.put("Cookie", appUtils.getCookie2(baseUrl));
                 webView.loadUrl(baseUrl, extraHeaders);
             } else {
-                if (currentUrl == null || currentUrl == "") return;
+                if (currentUrl == null || currentUrl.isEmpty()) return;
                 extraHeaders.put("UKNOWVA_ALT_REFERER", currentUrl);
                 extraHeaders.put("Referer", baseUrl);
-                extraHeaders.put("Cookie", currentUrl);
+                extraHeaders.put("Cookie", appUtils.getCookie2(currentUrl));
                 webView.loadUrl(currentUrl, extraHeaders);
             }
 
@@ -423,10 +425,10 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         instanceName = session.getInstanceUrl();
         username = session.getUsername();
         try {
-            //enable debugging tool for the app
+            //enable debugging tool for debuggable builds of the app only
             webView = new WebView(getContext());
             webView = (WebView) findViewById(R.id.webView);
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
             progressBar = (ProgressBar) findViewById(R.id.webPBar);
             WebSettings webSettings = webView.getSettings();
             webSettings.setLoadsImagesAutomatically(true);
@@ -453,7 +455,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             webView.addJavascriptInterface(jsi, "AndroidFunction");
             Map<String, String> extraHeaders = new HashMap<>();
             String url = "";
-            if (currentUrl != null && currentUrl != "") {
+            if (currentUrl != null && !currentUrl.isEmpty()) {
                 url = currentUrl;
                 baseUrl = currentUrl;
             } else {
@@ -463,7 +465,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             }
             extraHeaders.put("UKNOWVA_ALT_REFERER", url);
             extraHeaders.put("Referer", url);
-            extraHeaders.put("Cookie", url);
+            extraHeaders.put("Cookie", appUtils.getCookie2(url));
             AppHelper.logMessage(url);
             if (savedInstanceState == null) {
                 webView.loadUrl(url, extraHeaders);
@@ -538,8 +540,8 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                     assert (base.getHost().endsWith(checkThisURL.getHost()));
                     baseURLHost = base.getHost();
                     AppHelper.logMessage("shouldOverride checkThisURL.getHost() baseURLHost = " + checkThisURL.getHost() + " " + baseURLHost);
-                    // Links to other hosts are opened outside the app
-                    if (!baseURLHost.endsWith(checkThisURL.getHost())) {
+                    // Links to hosts other than the base host and its subdomains are opened outside the app
+                    if (!checkThisURL.getHost().equals(baseURLHost) && !checkThisURL.getHost().endsWith("." + baseURLHost)) {
                         view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                         return true;
                     }
@@ -551,8 +553,14 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                     AppHelper.showToast("URL Error- " + e.getMessage(), activity);
                     AppHelper.logDebug("URL Error- ", e.getMessage());
                 } catch (MalformedURLException e) {
-                    AppHelper.showToast("URL Error- " + e.getMessage(), activity);
+                    // Links that URL cannot parse (mail, phone) are handed to an app that can open them
                     AppHelper.logDebug("URL Error- ", e.getMessage());
+                    try {
+                        view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException notFound) {
+                        AppHelper.showToast("URL Error- " + e.getMessage(), activity);
+                    }
+                    return true;
                 }
                 catch (Exception e) {
                     AppHelper.logDebug("URL Error- ", e.getMessage());
@@ -689,7 +697,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             Map<String, String> extraHeaders = new HashMap<>();
             extraHeaders.put("UKNOWVA_ALT_REFERER", baseUrl);
             extraHeaders.put("Referer", baseUrl);
-            extraHeaders.put("Cookie", baseUrl);
+            extraHeaders.put("Cookie", appUtils.getCookie2(baseUrl));
 
 
             if (instanceName != "" && webView != null) {

@@ -67,7 +67,7 @@ public class PushNotificationManager extends AppHelper{
                 }
                 result.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
                 result.append("=");
-                result.append(URLEncoder.encode(entry.getValue(), "UTF-8"));
+                result.append(URLEncoder.encode(entry.getValue() == null ? "" : entry.getValue(), "UTF-8"));
             }
         } catch (Exception e){
         }
@@ -227,6 +227,7 @@ public class PushNotificationManager extends AppHelper{
 
     public String postToServer(String postUrl, HashMap<String, String> params) {
         String result = null;
+        HttpURLConnection conn = null;
         try {
             if (postUrl == null || params == null || postUrl.isEmpty() || params.isEmpty()) return result;
             // Fail if cannot send data to server url
@@ -235,7 +236,7 @@ public class PushNotificationManager extends AppHelper{
                 return result;
             }
             URL url = new URL(postUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(15000);
             conn.setDoOutput(true);
@@ -269,6 +270,8 @@ public class PushNotificationManager extends AppHelper{
         }  catch (Exception e) {
             logMessage(e.getMessage());
             result = null;
+        } finally {
+            if (conn != null) conn.disconnect();
         }
         return result;
     }
@@ -285,8 +288,8 @@ public class PushNotificationManager extends AppHelper{
             String[] c = rawCookie.split(";");
             if (c == null) return null;
             for (String e : c) {
-                if (e.contains(key))
-                    return e.split("=")[1];
+                if (e.trim().startsWith(key + "="))
+                    return e.substring(e.indexOf('=') + 1);
             }
         } catch (Exception e) {
         }
@@ -298,7 +301,7 @@ public class PushNotificationManager extends AppHelper{
     }
 
     public boolean hasConfiguredInstance(){
-        if(getInstanceConf()=="" || getInstanceConf()==null)
+        if(getInstanceConf()==null || getInstanceConf().isEmpty())
             return false;
             return true;
     }
@@ -370,8 +373,9 @@ public class PushNotificationManager extends AppHelper{
         intent.putExtra("uri", uri);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        // Each notification gets its own request code, so an earlier one keeps its own uri
         PendingIntent pendingIntent = PendingIntent.getActivity(context2,
-                0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                random, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification setNotification;
 
         NotificationCompat.Builder mBuilder;
@@ -439,8 +443,13 @@ public class PushNotificationManager extends AppHelper{
                         SettingsActivity2.subscriptionProgressBar.setVisibility(View.GONE);
                         result = "Unsubscribed from App Notificaions!";
                         showToast(result, (Activity) context2);
+                    } else {
+                        showToast("Unable to unsubscribe from App Notifications!", (Activity) context2);
                     }
-                } catch (Exception e){}
+                } catch (Exception e){
+                    showToast("Unable to unsubscribe from App Notifications!", (Activity) context2);
+                }
+                SettingsActivity2.subscriptionProgressBar.setVisibility(View.GONE);
                 super.onPostExecute(result);
             }
         }.execute(deviceID, unregister_url);

@@ -24,6 +24,7 @@ import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONException;
@@ -44,6 +45,8 @@ public class Refer_Contacts extends AppCompatActivity {
     TextView contactCountView;
     CheckedTextView hrmsOption, crmOption, invOption, intranetOption;
     int selectedCount;
+    // Referral tasks of the current Done press that have finished, and those that failed.
+    int finishedReferrals, failedReferrals;
     Button doneButton;
     private String instanceUrl = null;
     private String cookie = "";
@@ -59,6 +62,7 @@ public class Refer_Contacts extends AppCompatActivity {
     void sendReferrals(String products) {
 
         String contactName = "", contactNumber = "", contactEmail="";
+        finishedReferrals = failedReferrals = 0;
         for (com.onegravity.contactpicker.contact.Contact contact: selectedContacts) {
 
             contactName = contact.getDisplayName();
@@ -88,7 +92,7 @@ public class Refer_Contacts extends AppCompatActivity {
         try {
 
             if (groups != null && !groups.isEmpty()) {
-                List<com.onegravity.contactpicker.contact.Contact> groupMembers = null;
+                List<com.onegravity.contactpicker.contact.Contact> groupMembers = new ArrayList<>();
                 for (com.onegravity.contactpicker.group.Group group : groups) {
                     for (com.onegravity.contactpicker.contact.Contact contact : group.getContacts()) {
                         groupMembers.add(contact);
@@ -99,8 +103,8 @@ public class Refer_Contacts extends AppCompatActivity {
             if (contacts != null && !contacts.isEmpty() && contacts.size() > 0) {
                 selectedContacts = contacts;
             }
-            // If selectedContacts is still null here, the exception is swallowed by the catch
-            // below and the label keeps its previous text.
+            // If selectedContacts is still null here, the catch below closes the screen as when
+            // no contacts were selected.
             selectedCount = selectedContacts.size();
             if (selectedCount < 1) {
                 appHelper.showToast("No contacts selected.", Refer_Contacts.this);
@@ -117,6 +121,8 @@ public class Refer_Contacts extends AppCompatActivity {
                 }
             }
         } catch (Exception e) {
+            appHelper.showToast("No contacts selected.", Refer_Contacts.this);
+            finish();
         }
     }
 
@@ -141,8 +147,8 @@ public class Refer_Contacts extends AppCompatActivity {
 
 
     /**
-     * Posts one contact's referral off the UI thread and shows a spinner dialog while it runs;
-     * when it completes, the activity closes.
+     * Posts one contact's referral off the UI thread; the tasks of one Done press share a spinner
+     * dialog, and when the last completes the activity closes, or stays open if any failed.
      */
     private class ReferralTask extends AsyncTask<String[], Integer, String> {
 
@@ -153,8 +159,8 @@ public class Refer_Contacts extends AppCompatActivity {
         }
 
         /**
-         * Returns "false" when the server answers with status false, and "" on success or on any
-         * caught exception.
+         * Returns "" on success, and "false" when the server answers with status false, keeps
+         * failing for every attempt, or the request throws.
          */
         protected String postReferral(String[]... args) {
 
@@ -166,7 +172,8 @@ public class Refer_Contacts extends AppCompatActivity {
 
             boolean postSuccess = false;
             URL url;
-            HttpURLConnection httpURLConnection;
+            HttpURLConnection httpURLConnection = null;
+            int attempts = 0;
 
 
             // other_details carries the ticked products, e.g. {"requirement":"CRM|INTR|"}.
@@ -195,11 +202,13 @@ public class Refer_Contacts extends AppCompatActivity {
                 urlParameters += "&" + URLEncoder.encode("name", "UTF-8") + "=" + URLEncoder.encode(contactName, "UTF-8");
                 urlParameters += "&" + URLEncoder.encode("other_details", "UTF-8") + "=" + otherDetails;
 
-                // Retries against the public endpoint until the server reports success
+                // Retries against the public endpoint until the server reports success, five
+                // attempts at most
                 do {
 
                     // A HttpURLConnection serves a single request, so each attempt opens a new
                     // one.
+                    if (httpURLConnection != null) httpURLConnection.disconnect();
                     httpURLConnection = (HttpURLConnection) url.openConnection();
 
                     httpURLConnection.setDoOutput(true);
@@ -223,8 +232,8 @@ public class Refer_Contacts extends AppCompatActivity {
 
                     // Only a 200 response with JSON status true ends the loop. Status false
                     // returns at once. A body that is not valid JSON, or any other status code,
-                    // switches to the public URL and tries again. An IOException leaves through
-                    // the catches below.
+                    // switches to the public URL and tries again, up to the attempt limit. An
+                    // IOException leaves through the catches below.
                     if (httpURLConnection.getResponseCode() == 200) {
                         BufferedReader in = new BufferedReader(
                                 new InputStreamReader(httpURLConnection.getInputStream()));
@@ -252,9 +261,9 @@ public class Refer_Contacts extends AppCompatActivity {
 
                         url = new URL("https://api.example/api/refercontact");
                     }
-                } while (!postSuccess);
+                } while (!postSuccess && ++attempts < 5);
 
-                return "";
+                return postSuccess ? "" : "false";
             } catch (MalformedURLException e) {
                 appHelper.logDebug(AppConstants.logTag, e.getMessage());
             } catch (ProtocolException e) {
@@ -265,16 +274,21 @@ public class Refer_Contacts extends AppCompatActivity {
                 appHelper.logDebug(AppConstants.logTag, e.getMessage());
             } catch (Exception e) {
                 appHelper.logDebug(AppConstants.logTag, e.getMessage());
+            } finally {
+                if (httpURLConnection != null) httpURLConnection.disconnect();
             }
 
-            return "";
+            return "false";
         }
 
         /**
-         * Runs on the UI thread once per task. It dismisses and clears the shared dialog, reports
-         * selectedCount as referred and finishes, whatever the result string is.
+         * Runs on the UI thread once per task. After the last task it dismisses and clears the
+         * shared dialog, then reports selectedCount as referred and finishes, or reports how many
+         * failed and stays open.
          */
         protected void onReferralSent(String instance) {
+            if (!"".equals(instance)) failedReferrals++;
+            if (++finishedReferrals < selectedCount) return;
             try {
                 if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
@@ -282,6 +296,10 @@ public class Refer_Contacts extends AppCompatActivity {
             } catch (Exception e) {
             } finally {
                 progressDialog = null;
+            }
+            if (failedReferrals > 0) {
+                appHelper.showToast(failedReferrals + " of " + selectedCount + " Contacts could not be referred", Refer_Contacts.this);
+                return;
             }
             appHelper.showToast(selectedCount + " Contacts referred successfully", Refer_Contacts.this);
             finish();
@@ -302,7 +320,8 @@ public class Refer_Contacts extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             // Built from the activity passed to the constructor, because a ProgressDialog needs an
-            // activity window to show.
+            // activity window to show. The first task of a Done press builds it for all of them.
+            if (progressDialog != null) return;
             progressDialog = new ProgressDialog(context);
             progressDialog.setMessage("Sending Contacts ...");
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

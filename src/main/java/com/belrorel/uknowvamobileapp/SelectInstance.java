@@ -74,8 +74,8 @@ public class SelectInstance extends AppCompatActivity implements View.OnClickLis
                     // The normalized URL is written under "uknowvainstance" before the check. Only
                     // a successful write leads on to verification.
                     if(hasStoredInstance(url)){
-                        url=url.replaceAll("http://www.","http://");
-                        url=url.replaceAll("https://www.","https://");
+                        url=url.replaceAll("http://www\\.","http://");
+                        url=url.replaceAll("https://www\\.","https://");
                         sessionStore.log("check what instance is sent for check = "+url);
                         return verifyInstance(url);
                     }

@@ -215,9 +215,9 @@ public class SettingsActivity2 extends android.support.v7.app.AppCompatActivity 
 					// get rid of 'www.' from user's instance
 
 					// http://
-					instanceUrl = instanceUrl.replaceAll("http://www.", "http://");
+					instanceUrl = instanceUrl.replaceAll("http://www\\.", "http://");
 					// https://
-					instanceUrl = instanceUrl.replaceAll("https://www.", "https://");
+					instanceUrl = instanceUrl.replaceAll("https://www\\.", "https://");
 
 					// check that instance is valid
 					isInstanceValid = isInstanceValid(instanceUrl);
@@ -232,7 +232,7 @@ public class SettingsActivity2 extends android.support.v7.app.AppCompatActivity 
 						// user changed his instance:
 						// 1. unregister id from previous instance server
 						// 2. modify instance in sh. pref.
-						if (!instanceUrl.equals(prefs.getInstanceUrl())) {
+						if (!instanceUrl.equals(prefs.getInstanceUrl()) && !prefs.getInstanceUrl().isEmpty()) {
 
 							prefs.log("instance!=u.getUknowvaInstanceShPref()=" + instanceUrl + " "
 									+ prefs.getInstanceUrl());
@@ -289,8 +289,8 @@ public class SettingsActivity2 extends android.support.v7.app.AppCompatActivity 
 							}
 
 						} else {
-							// Same instance as stored, so nothing is unregistered and the result
-							// depends only on the shared preferences write.
+							// Same instance as stored, or none stored yet, so nothing is unregistered
+							// and the result depends only on the shared preferences write.
 							isInstanceValid = storeInstance(instanceUrl);
 						}
 					}

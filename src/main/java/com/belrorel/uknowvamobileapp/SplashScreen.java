@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -66,6 +67,10 @@ public class SplashScreen extends android.support.v7.app.AppCompatActivity {
     private String instanceMode="S" ;
     private Activity activity = this ;
     private String statusMessage = "";
+    // Runs the timed forward to MainActivity; cleared when the screen stops.
+    private final Handler splashHandler = new Handler();
+    // One request queue for this screen's lookups, stopped when the screen is destroyed.
+    private RequestQueue requestQueue;
     /**
      * These are checked on every onStart. If any are missing, all missing ones are requested
      * together with code 10.
@@ -341,8 +346,9 @@ public class SplashScreen extends android.support.v7.app.AppCompatActivity {
     }
     /**
      * Asynchronous. Volley delivers callbacks on the main thread, so views and toasts are used
-     * directly, and a new request queue is built on each call. On success the username is saved,
-     * MainActivity is opened with instance, email and username extras, and this screen finishes.
+     * directly, and the screen's request queue is built on the first call. On success the
+     * username is saved, MainActivity is opened with instance, email and username extras, and
+     * this screen finishes.
      */
     public void fetchUsername(final String _email, final String _instance){
         final String emailID = _email ;
@@ -379,11 +385,13 @@ public class SplashScreen extends android.support.v7.app.AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(asActivity(), "Server Json Error " + e.getMessage(), Toast.LENGTH_LONG).show();
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                progressBar.setVisibility(View.GONE);
                 error.printStackTrace();
                 Toast.makeText(asActivity(), error.toString(), Toast.LENGTH_LONG).show();
             }
@@ -391,7 +399,8 @@ public class SplashScreen extends android.support.v7.app.AppCompatActivity {
 
 
         };
-        Volley.newRequestQueue(asActivity()).add(request) ;
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(asActivity());
+        requestQueue.add(request) ;
     }
     void showLoginControls(){
         extUserButton.setVisibility(View.VISIBLE);
@@ -454,13 +463,14 @@ public class SplashScreen extends android.support.v7.app.AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
-        // Only the first requested permission's result decides the outcome. With an empty flag and
-        // a grant, this returns without finishing so the login form stays. With the flag set and a
-        // grant, MainActivity opens at once with no splash delay. Any denial shows a toast and
-        // finishes.
+        // Every requested permission must be granted. With an empty flag and all granted, this
+        // returns without finishing so the login form stays. With the flag set and all granted,
+        // MainActivity opens at once with no splash delay. Any denial shows a toast and finishes.
         switch (requestCode) {
             case 10:
-                if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                boolean allGranted = grantResults.length > 0;
+                for (int result : grantResults) allGranted &= result == PackageManager.PERMISSION_GRANTED;
+                if (allGranted) {
                     if(splashFlag.equals(""))
                         return;
                         Intent i = new Intent(getApplicationContext(), MainActivity.class);
@@ -481,7 +491,7 @@ public class SplashScreen extends android.support.v7.app.AppCompatActivity {
         if(requestMissingPermissions()) {
             if (!splashFlag.equals(""))
             {
-                new Handler().postDelayed(new Runnable() {
+                splashHandler.postDelayed(new Runnable() {
 
                     /*
                      * Showing splash screen with a timer.
@@ -499,6 +509,17 @@ public class SplashScreen extends android.support.v7.app.AppCompatActivity {
             }
         }
 
+    }
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // onStart posts the timed forward again when the screen is visible once more.
+        splashHandler.removeCallbacksAndMessages(null);
+    }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
     /**
      * Milliseconds, static, so shared by every instance: 3000 ms.

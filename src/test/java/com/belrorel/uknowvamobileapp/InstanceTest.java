@@ -125,6 +125,13 @@ public class InstanceTest extends AppTestBase {
     }
 
     @Test
+    public void firstInstanceIsStoredWithoutUnregistering() throws Exception {
+        Intent main = changeInSettings("acme.intranet:8081");
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(ACME, stored("uknowvainstance_conf"));
+    }
+
+    @Test
     public void invalidOrEmptyInstanceGoesToSelectInstance() throws Exception {
         store("uknowvainstance", ACME);
         Intent invalid = changeInSettings("nowhere.example");

@@ -25,6 +25,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -51,8 +54,21 @@ public class MainActivityTest extends AppTestBase {
         return texts.toString();
     }
 
+    /** Records whether the app lets the page be debugged from outside. */
+    @Implements(WebView.class)
+    public static class WebViewDebugging extends ShadowWebView {
+        static boolean enabled;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean on) {
+            enabled = on;
+        }
+    }
+
     @Test
+    @Config(shadows = WebViewDebugging.class)
     public void browsesInstanceWithHeadersLocationAndMenu() throws Exception {
+        WebViewDebugging.enabled = true;
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(12.5);
         here.setLongitude(77.25);
@@ -66,6 +82,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(ACME, web.getLastAdditionalHttpHeaders().get("UKNOWVA_ALT_REFERER"));
         assertEquals(ACME, web.getLastAdditionalHttpHeaders().get("Referer"));
         assertTrue(CookieManager.getInstance().getCookie(ACME).contains("_UKNOWVA_LOCATION=12.5|77.25"));
+        assertFalse(WebViewDebugging.enabled);
 
         ShadowActivity shadow = shadowOf(main);
         shadow.clickMenuItem(R.id.action_settings);
@@ -100,6 +117,9 @@ public class MainActivityTest extends AppTestBase {
         Intent outside = nextStarted();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals("https://maps.example/place", outside.getDataString());
+        assertTrue(client.shouldOverrideUrlLoading((WebView) main.findViewById(R.id.webView), "tel:+919820011111"));
+        assertEquals("tel:+919820011111", nextStarted().getDataString());
+        assertEquals(ACME, web(main).getLastLoadedUrl());
     }
 
     @Test
@@ -157,9 +177,9 @@ public class MainActivityTest extends AppTestBase {
 
     static DownloadManager.Request download(MainActivity main, String url, String disposition) throws Exception {
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
-        web(main).getDownloadListener().onDownloadStart(url, "uknowva-app", disposition, "application/pdf", 10);
         DownloadManager manager = (DownloadManager) main.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
         int before = shadowOf(manager).getRequestCount();
+        web(main).getDownloadListener().onDownloadStart(url, "uknowva-app", disposition, "application/pdf", 10);
         await(() -> shadowOf(manager).getRequestCount() > before);
         return shadowOf(manager).getRequest(shadowOf(manager).getRequestCount() - 1);
     }

@@ -83,6 +83,9 @@ public class PushTest extends AppTestBase {
         Notification shown = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("New note", shadowOf(shown).getContentTitle());
         assertEquals("Team lunch at 1", shadowOf(shown).getContentText());
+        Thread.sleep(2); // a notification's id is the clock's milliseconds
+        receive(message(ACME, "index.php?id=10"));
+        assertEquals(2, shadowOf(notifications).getAllNotifications().size());
 
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
         shown.contentIntent.send();

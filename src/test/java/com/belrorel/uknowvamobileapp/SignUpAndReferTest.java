@@ -15,22 +15,29 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.CheckedTextView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.onegravity.contactpicker.contact.Contact;
 import com.onegravity.contactpicker.core.ContactPickerActivity;
+import com.onegravity.contactpicker.group.Group;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -41,13 +48,26 @@ public class SignUpAndReferTest extends AppTestBase {
 
     @Test
     public void signUpPageCreatesInstanceAndOpensMain() throws Exception {
-        CreateInstanceActivity screen = launch(CreateInstanceActivity.class, new Intent().putExtra("currentURL", SIGN_UP));
+        CookieManager.getInstance().setCookie(SIGN_UP, "portal_session=s1");
+        ActivityController<CreateInstanceActivity> controller =
+                Robolectric.buildActivity(CreateInstanceActivity.class, new Intent().putExtra("currentURL", SIGN_UP)).setup();
+        CreateInstanceActivity screen = controller.get();
         WebView view = screen.findViewById(R.id.wv_createinstance);
         ShadowWebView web = shadowOf(view);
         assertEquals(SIGN_UP, web.getLastLoadedUrl());
         assertEquals(SIGN_UP, web.getLastAdditionalHttpHeaders().get("UKNOWVA_ALT_REFERER"));
+        assertEquals("portal_session=s1", web.getLastAdditionalHttpHeaders().get("Cookie"));
         view.loadUrl("about:blank");
         screen.onRefresh();
+        assertEquals(SIGN_UP, web.getLastLoadedUrl());
+        SwipeRefreshLayout pull = screen.findViewById(R.id.swipe_ci);
+        assertTrue(pull.isRefreshing());
+        web.getWebChromeClient().onProgressChanged(view, 100);
+        assertFalse(pull.isRefreshing());
+
+        // Rotating the device recreates the screen, which loads the page again.
+        view = controller.recreate().get().findViewById(R.id.wv_createinstance);
+        web = shadowOf(view);
         assertEquals(SIGN_UP, web.getLastLoadedUrl());
 
         // The page's part: submit the sign-up form, then run the script of the page that comes back.
@@ -121,6 +141,37 @@ public class SignUpAndReferTest extends AppTestBase {
         assertEquals("anil@mehta.example", anil.get("email"));
         assertEquals("{\"requirement\":\"HRMS|INTR|\"}", anil.get("other_details"));
         assertTrue(refer.isFinishing());
+    }
+
+    @Test
+    public void pickedGroupIsCountedAndFailedReferralsAreReported() throws Exception {
+        Refer_Contacts refer = launch(Refer_Contacts.class, new Intent());
+        Intent pick = shadowOf(refer).getNextStartedActivityForResult().intent;
+        Contact nameOnly = new Contact("Dev Null"), withEmail = new Contact("Eka Iyer");
+        withEmail.add(false, Email.TYPE_WORK, "eka@iyer.example");
+        Group team = new Group();
+        team.getContacts().add(nameOnly);
+        shadowOf(refer).receiveResult(pick, Activity.RESULT_OK, new Intent()
+                .putExtra("RESULT_GROUP_DATA", new ArrayList<>(List.of(team)))
+                .putExtra("RESULT_CONTACT_DATA", new ArrayList<>(List.of(withEmail, nameOnly))));
+        assertEquals("2 \n contacts selected", ((TextView) refer.findViewById(R.id.Num_contacts)).getText().toString());
+
+        // The server refuses a contact with neither number nor email.
+        int before = server.referrals.size();
+        refer.findViewById(R.id.btn_done).performClick();
+        awaitToast("1 of 2 Contacts could not be referred");
+        assertEquals(before + 1, server.referrals.size());
+        assertFalse(refer.isFinishing());
+
+        // A server that stays down is tried a few times, not forever.
+        server.referralsDown = true;
+        try {
+            refer.findViewById(R.id.btn_done).performClick();
+            awaitToast("2 of 2 Contacts could not be referred");
+        } finally {
+            server.referralsDown = false;
+        }
+        assertFalse(refer.isFinishing());
     }
 
     @Test
