@@ -156,7 +156,7 @@ public class AppHelper {
    }
    return status ;
  }
- protected String getCookie2(String siteName){
+ protected String getCookie(String siteName){
    if(siteName == null || siteName.isEmpty())
     return null;
   return CookieManager.getInstance().getCookie(siteName);

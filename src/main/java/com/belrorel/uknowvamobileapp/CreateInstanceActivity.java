@@ -33,7 +33,7 @@ public class CreateInstanceActivity extends android.support.v7.app.AppCompatActi
                 Map<String, String> customHeaders = new HashMap<String, String>();
                 customHeaders.put("UKNOWVA_ALT_REFERER", referer);
                 customHeaders.put("Referer", referer);
-                customHeaders.put("Cookie", messageHelper.getCookie2(referer));
+                customHeaders.put("Cookie", messageHelper.getCookie(referer));
                 webView.loadUrl(referer, customHeaders);
             }
             else {
@@ -41,7 +41,7 @@ public class CreateInstanceActivity extends android.support.v7.app.AppCompatActi
                 Map<String, String> customHeaders = new HashMap<String, String>();
                 customHeaders.put("UKNOWVA_ALT_REFERER", currentUrl);
                 customHeaders.put("Referer", referer);
-                customHeaders.put("Cookie", messageHelper.getCookie2(currentUrl));
+                customHeaders.put("Cookie", messageHelper.getCookie(currentUrl));
                 webView.loadUrl(currentUrl, customHeaders);
             }
         }
@@ -151,7 +151,7 @@ public class CreateInstanceActivity extends android.support.v7.app.AppCompatActi
         }
         customHeaders.put("UKNOWVA_ALT_REFERER", referer);
         customHeaders.put("Referer", referer);
-        customHeaders.put("Cookie", messageHelper.getCookie2(referer));
+        customHeaders.put("Cookie", messageHelper.getCookie(referer));
         AppHelper.logMessage(referer);
         webView.loadUrl(referer, customHeaders);
     }

@@ -233,13 +233,13 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                 currentUrl = baseUrl;
                 extraHeaders.put("UKNOWVA_ALT_REFERER", baseUrl);
                 extraHeaders.put("Referer", baseUrl);
-                extraHeaders.put("Cookie", appUtils.getCookie2(baseUrl));
+                extraHeaders.put("Cookie", appUtils.getCookie(baseUrl));
                 webView.loadUrl(baseUrl, extraHeaders);
             } else {
                 if (currentUrl == null || currentUrl.isEmpty()) return;
                 extraHeaders.put("UKNOWVA_ALT_REFERER", currentUrl);
                 extraHeaders.put("Referer", baseUrl);
-                extraHeaders.put("Cookie", appUtils.getCookie2(currentUrl));
+                extraHeaders.put("Cookie", appUtils.getCookie(currentUrl));
                 webView.loadUrl(currentUrl, extraHeaders);
             }
 
@@ -465,7 +465,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             }
             extraHeaders.put("UKNOWVA_ALT_REFERER", url);
             extraHeaders.put("Referer", url);
-            extraHeaders.put("Cookie", appUtils.getCookie2(url));
+            extraHeaders.put("Cookie", appUtils.getCookie(url));
             AppHelper.logMessage(url);
             if (savedInstanceState == null) {
                 webView.loadUrl(url, extraHeaders);
@@ -568,7 +568,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                 Map<String, String> extraHeaders = new HashMap<>();
                 extraHeaders.put("UKNOWVA_ALT_REFERER", buildUrl(url, ""));
                 extraHeaders.put("Referer", buildUrl(url, ""));
-                extraHeaders.put("Cookie", appUtils.getCookie2(url));
+                extraHeaders.put("Cookie", appUtils.getCookie(url));
                 AppHelper.logMessage("Extra Headers = " + extraHeaders);
                 view.loadUrl(buildUrl(url, ""), extraHeaders);
                 return true;
@@ -588,7 +588,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                     if (f.isEmpty() || f.equals(".") || f.equals("..")) {
                         f = URLUtil.guessFileName(url, contentDisposition, mimetype);
                     }
-                    String downloadCookie = appUtils.getCookie2(url);
+                    String downloadCookie = appUtils.getCookie(url);
                     AppHelper.logDebug(AppConstants.logTag, "FileName = " + f);
                     DownloadManager.Request request = new DownloadManager.Request(downloadUri);
                     MimeTypeMap myMime = MimeTypeMap.getSingleton();
@@ -697,7 +697,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             Map<String, String> extraHeaders = new HashMap<>();
             extraHeaders.put("UKNOWVA_ALT_REFERER", baseUrl);
             extraHeaders.put("Referer", baseUrl);
-            extraHeaders.put("Cookie", appUtils.getCookie2(baseUrl));
+            extraHeaders.put("Cookie", appUtils.getCookie(baseUrl));
 
 
             if (instanceName != "" && webView != null) {

@@ -284,7 +284,7 @@ public class PushNotificationManager extends AppHelper{
         String value = null;
         if (cookies == null || key == null) return null;
         try {
-            String rawCookie = getCookie2(cookies);
+            String rawCookie = getCookie(cookies);
             String[] c = rawCookie.split(";");
             if (c == null) return null;
             for (String e : c) {
