@@ -493,11 +493,11 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                 if (!session.isRegistered()) {
                     session.log("Not Registered to GCM");
                     if (!session.checkPlayServices()) return;
-                    String encodedHelper = session.readCookie(url, AppConstants.encodedKey);
-                    if (encodedHelper != null && !encodedHelper.isEmpty()) {
-                        session.setInstanceSetting(encodedHelper);
-                        session.log("UserID found = " + encodedHelper);
-                        session.fetchTokenAndRegister(encodedHelper);
+                    String userId = session.readCookie(url, AppConstants.encodedKey);
+                    if (userId != null && !userId.isEmpty()) {
+                        session.storeUserId(userId);
+                        session.log("UserID found = " + userId);
+                        session.fetchTokenAndRegister(userId);
                         Bundle params = new Bundle();
                         params.putString("Instance", instanceName);
                         analytics.logEvent("login", params);
@@ -505,10 +505,10 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                 } else {
                     AppHelper.logMessage("Already registered to GCM...");
                     String registeredUserId = session.readSetting(AppConstants.userIdKey);
-                    String encodedHelper = session.readCookie(url, AppConstants.encodedKey);
-                    if (encodedHelper != null && !encodedHelper.isEmpty() && !registeredUserId.equals(encodedHelper)) {
-                        session.setInstanceSetting(encodedHelper);
-                        session.fetchTokenAndRegister(encodedHelper);
+                    String userId = session.readCookie(url, AppConstants.encodedKey);
+                    if (userId != null && !userId.isEmpty() && !registeredUserId.equals(userId)) {
+                        session.storeUserId(userId);
+                        session.fetchTokenAndRegister(userId);
                         Bundle params = new Bundle();
                         params.putString("Instance", instanceName);
                         analytics.logEvent("login", params);

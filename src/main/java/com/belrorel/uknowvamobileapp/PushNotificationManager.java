@@ -43,7 +43,6 @@ import org.json.JSONObject;
  */
 public class PushNotificationManager extends AppHelper{
     protected NotificationManager notificationManager;
-    private Context context2;
     private static String appIdentity;
     private String regId = null;
     protected boolean registering = false;
@@ -52,7 +51,6 @@ public class PushNotificationManager extends AppHelper{
     protected PushNotificationManager(Context context, String appIdentity) {
         super(context, appIdentity);
         this.appIdentity = appIdentity;
-        this.context2 = context;
     }
 
     private String encodeParams(HashMap<String, String> params){
@@ -84,8 +82,8 @@ public class PushNotificationManager extends AppHelper{
         postValues.put("userID", userId);
         postValues.put("deviceInfo", deviceInfo);
 
-        int maxRetry = 1;
-        while (regStatus!=true && maxRetry <= 5) {
+        int attempt = 1;
+        while (!regStatus && attempt <= 5) {
             msg = postToServer(reg_url, postValues);
             if(msg!= null && !msg.isEmpty()) {
                 JSONObject json;
@@ -97,30 +95,30 @@ public class PushNotificationManager extends AppHelper{
                 }catch (RuntimeException e){
                     msg = e.getMessage();
                     logMessage(msg);
-                    showToast("Server App Configuration Error!",(Activity)context2);
+                    showToast("Server App Configuration Error!",(Activity)context);
                     return false;
                 }
                 catch (JSONException e) {
-                    showToast("Server App Configuration Error!",(Activity)context2);
+                    showToast("Server App Configuration Error!",(Activity)context);
                     msg = e.getMessage();
                     logMessage(msg);
                     return false;
                 } catch (Exception e) {
-                    showToast("Server App Configuration Error!",(Activity)context2);
+                    showToast("Server App Configuration Error!",(Activity)context);
                     msg = e.getMessage();
                     logMessage(msg);
                     return false;
                 }
             }
-            logMessage(maxRetry + "] " + msg);
-        maxRetry++;
+            logMessage(attempt + "] " + msg);
+        attempt++;
         }
     return regStatus;
     }
 
     private boolean hasStoredValue(String key){
-        String regId = readPreference(context2, AppConstants.logTag, key, 0);
-        if(regId == null || regId.isEmpty()) return false;
+        String value = readPreference(context, AppConstants.logTag, key, 0);
+        if(value == null || value.isEmpty()) return false;
         return true;
     }
 
@@ -153,9 +151,9 @@ public class PushNotificationManager extends AppHelper{
                         }
                         // Store registration flag
                         storeRegistrationFlag(regStatus.toString());
-                        orEmpty("true");
+                        storeSubscriptionFlag("true");
                         msg = "Registered for Notifications";
-                        showToast(msg, (Activity) context2);
+                        showToast(msg, (Activity) context);
                     } else {
                         if (SettingsActivity2.subscriptionProgressBar != null) {
                             SettingsActivity2.subscriptionProgressBar.setVisibility(View.GONE);
@@ -164,7 +162,7 @@ public class PushNotificationManager extends AppHelper{
                             SettingsActivity2.notificationSwitch.setChecked(false);
                         }
                         msg = "FCM Registration Error";
-                        showToast(msg, (Activity) context2);
+                        showToast(msg, (Activity) context);
                     }
 
 
@@ -217,7 +215,7 @@ public class PushNotificationManager extends AppHelper{
     }
 
     private void storeRegistrationFlag(String flag){
-        savePreference(context2, AppConstants.logTag, AppConstants.userIdSentKey, flag, 0);
+        savePreference(context, AppConstants.logTag, AppConstants.userIdSentKey, flag, 0);
     }
 
     private int getNotificationIcon() {
@@ -232,7 +230,7 @@ public class PushNotificationManager extends AppHelper{
             if (postUrl == null || params == null || postUrl.isEmpty() || params.isEmpty()) return result;
             // Fail if cannot send data to server url
             if(!pingUrl(postUrl)){
-                showToast("Ooop! Unable to reach the server!",(Activity)context2);
+                showToast("Ooop! Unable to reach the server!",(Activity)context);
                 return result;
             }
             URL url = new URL(postUrl);
@@ -276,15 +274,15 @@ public class PushNotificationManager extends AppHelper{
         return result;
     }
 
-    protected String readCookie(String cookies, String key) {
-        return parseCookie(cookies, key);
+    protected String readCookie(String url, String key) {
+        return parseCookie(url, key);
     }
 
-    protected String parseCookie(String cookies, String key) {
+    protected String parseCookie(String url, String key) {
         String value = null;
-        if (cookies == null || key == null) return null;
+        if (url == null || key == null) return null;
         try {
-            String rawCookie = getCookie(cookies);
+            String rawCookie = getCookie(url);
             String[] c = rawCookie.split(";");
             if (c == null) return null;
             for (String e : c) {
@@ -296,8 +294,8 @@ public class PushNotificationManager extends AppHelper{
         return value;
     }
 
-    public void orEmpty(String flag) {
-        savePreference(context2, AppConstants.logTag, AppConstants.gcmSubscriptionKey, flag, 0);
+    public void storeSubscriptionFlag(String flag) {
+        savePreference(context, AppConstants.logTag, AppConstants.gcmSubscriptionKey, flag, 0);
     }
 
     public boolean hasConfiguredInstance(){
@@ -308,7 +306,7 @@ public class PushNotificationManager extends AppHelper{
 
 
     public String getInstanceUrl(){
-        return readPreference(context2,appIdentity, "uknowvainstance",0);
+        return readPreference(context,appIdentity, "uknowvainstance",0);
     }
 
     public void fetchTokenAndRegister(final String userId){
@@ -336,50 +334,50 @@ public class PushNotificationManager extends AppHelper{
     }
 
     public String getUsername(){
-       return readPreference(context2,appIdentity, "uknowvausername",0);
+       return readPreference(context,appIdentity, "uknowvausername",0);
     }
 
     protected void showNotification(String message) {
-        notificationManager = (NotificationManager) context2
+        notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         String msgHead="",msgBody="",uri="";
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         int icon = getNotificationIcon();
-        int random = (int) System.currentTimeMillis();
+        int notificationId = (int) System.currentTimeMillis();
         logMessage("msg came to GCMnotification-" + message);
         try {
-            JSONObject objec = new JSONObject(message);
-            uri = objec.getString("uri");
-            JSONObject messageObj = objec.getJSONObject("message");
+            JSONObject json = new JSONObject(message);
+            uri = json.getString("uri");
+            JSONObject messageObj = json.getJSONObject("message");
             msgBody = messageObj.getString("content");
             msgHead = messageObj.getString("head");
-            String hostedOn = objec.getString("host");
+            String hostedOn = json.getString("host");
             URL mainURL = new URL(getInstanceUrl());
             URL secURL = new URL(hostedOn);
             logMessage("host hostedON & instance"+secURL+" "+mainURL+ " " + hostedOn);
             if (!mainURL.getHost().equals(secURL.getHost())) return;
 
         } catch (JSONException e) {
-            showToast("JsonException while recieving a notification, Please contact Admin",(Activity)context2);
+            showToast("JsonException while recieving a notification, Please contact Admin",(Activity)context);
             logMessage("Notification Exception" + e.getMessage());
             return;
         } catch (Exception e) {
-            showToast("Exception recieving a notification, Please contact Admin",(Activity)context2);
+            showToast("Exception recieving a notification, Please contact Admin",(Activity)context);
             logMessage("Notification Exception" + e.getMessage());
             return;
         }
         // Clicking on the notification opens MainActivity with the target uri
-        Intent intent = new Intent(context2, MainActivity.class);
+        Intent intent = new Intent(context, MainActivity.class);
         intent.putExtra("uri", uri);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Each notification gets its own request code, so an earlier one keeps its own uri
-        PendingIntent pendingIntent = PendingIntent.getActivity(context2,
-                random, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification setNotification;
+        PendingIntent pendingIntent = PendingIntent.getActivity(context,
+                notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Notification notification;
 
         NotificationCompat.Builder mBuilder;
-        mBuilder = new NotificationCompat.Builder(context2)
+        mBuilder = new NotificationCompat.Builder(context)
                 .setSmallIcon(icon)
                 .setContentTitle(msgHead)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(msgBody))
@@ -390,21 +388,21 @@ public class PushNotificationManager extends AppHelper{
         mBuilder.setVibrate(AppConstants.vibratePattern);
         mBuilder.setLights(AppConstants.notificationColor, 3000, 3000);
 
-        setNotification = mBuilder.build();
-        notificationManager.notify(random, setNotification);
+        notification = mBuilder.build();
+        notificationManager.notify(notificationId, notification);
     }
 
 
     public String getInstanceConf(){
-        return readPreference(context2, appIdentity, "uknowvainstance_conf", 0);
+        return readPreference(context, appIdentity, "uknowvainstance_conf", 0);
     }
 
-    public void setInstanceSetting(String value){
-        savePreference(context2,AppConstants.logTag,AppConstants.userIdKey,value,0);
+    public void storeUserId(String userId){
+        savePreference(context,AppConstants.logTag,AppConstants.userIdKey,userId,0);
     }
 
     public String readSetting(String key){
-            return readPreference(context2,AppConstants.logTag,key,0);
+            return readPreference(context,AppConstants.logTag,key,0);
     }
 
 
@@ -438,16 +436,16 @@ public class PushNotificationManager extends AppHelper{
                     JSONObject json = new JSONObject(result);
                     Boolean regStatus = json.getInt("success") == 1 ? true : false;
                     if (regStatus) {
-                        orEmpty("false");
+                        storeSubscriptionFlag("false");
                         // This hides the ProgBar
                         SettingsActivity2.subscriptionProgressBar.setVisibility(View.GONE);
                         result = "Unsubscribed from App Notificaions!";
-                        showToast(result, (Activity) context2);
+                        showToast(result, (Activity) context);
                     } else {
-                        showToast("Unable to unsubscribe from App Notifications!", (Activity) context2);
+                        showToast("Unable to unsubscribe from App Notifications!", (Activity) context);
                     }
                 } catch (Exception e){
-                    showToast("Unable to unsubscribe from App Notifications!", (Activity) context2);
+                    showToast("Unable to unsubscribe from App Notifications!", (Activity) context);
                 }
                 SettingsActivity2.subscriptionProgressBar.setVisibility(View.GONE);
                 super.onPostExecute(result);
@@ -456,7 +454,7 @@ public class PushNotificationManager extends AppHelper{
     }
 
     public boolean isNotificationsEnabled(){
-        return readPreference(context2,AppConstants.logTag,AppConstants.gcmSubscriptionKey,0).equals("true") ? true : false;
+        return readPreference(context,AppConstants.logTag,AppConstants.gcmSubscriptionKey,0).equals("true") ? true : false;
     }
 
 
@@ -481,7 +479,7 @@ public class PushNotificationManager extends AppHelper{
         // Clear Cookies
         clearCookies();
         // Update Notification Flags
-        orEmpty("false");
+        storeSubscriptionFlag("false");
         // Remove stored user id and registration flag
         return removePreference(AppConstants.logTag, AppConstants.userIdKey, 0) &&
                 removePreference(AppConstants.logTag, AppConstants.userIdSentKey, 0);
@@ -489,12 +487,12 @@ public class PushNotificationManager extends AppHelper{
 
 
     @JavascriptInterface
-    public void newInstancesetup(String InstanceConf, String url){
-        savePreference(context2,AppConstants.logTag,"uknowvainstance",InstanceConf,0);
-        savePreference(context2, AppConstants.logTag, "uknowvainstance_conf", InstanceConf, 0);
-        context2.startActivity(new Intent(context2, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+    public void newInstancesetup(String instance, String url){
+        savePreference(context,AppConstants.logTag,"uknowvainstance",instance,0);
+        savePreference(context, AppConstants.logTag, "uknowvainstance_conf", instance, 0);
+        context.startActivity(new Intent(context, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 .putExtra("currentURL", url));
-        savePreference(context2, AppConstants.logTag, AppConstants.splashFlagKey, AppConstants.setMarker, 0);
+        savePreference(context, AppConstants.logTag, AppConstants.splashFlagKey, AppConstants.setMarker, 0);
     }
 
 }
