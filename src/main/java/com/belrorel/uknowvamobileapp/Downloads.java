@@ -28,21 +28,21 @@ public class Downloads extends android.support.v7.app.AppCompatActivity {
     private Activity activity = this;
 
     // Picks the list icon from the file name's extension.
-    private static int iconForFile(String ext) {
-        if (ext.endsWith(".PDF") || ext.endsWith(".pdf")) return R.drawable.icon_pdf_flat_64;
-        if (ext.endsWith(".PNG") || ext.endsWith(".png")) return R.drawable.icon_png_flat_64;
-        if (ext.endsWith(".JPG") || ext.endsWith(".jpg") || ext.endsWith(".JPEG") || ext.endsWith(".jpeg")) return R.drawable.icon_jpg_flat_64;
-        if (ext.endsWith(".DOC") || ext.endsWith(".doc")) return R.drawable.icon_doc_flat_64;
-        if (ext.endsWith(".DOCX") || ext.endsWith(".docx")) return R.drawable.icon_docx_flat_64;
-        if (ext.endsWith(".XLSX") || ext.endsWith(".xlsx") || ext.endsWith(".XLX") || ext.endsWith(".xlx")) return R.drawable.icon_xlsx_flat_64;
-        if (ext.endsWith(".CSS") || ext.endsWith(".css")) return R.drawable.icon_css_flat_64;
-        if (ext.endsWith(".ZIP") || ext.endsWith(".zip")) return R.drawable.icon_zip_flat_64;
-        if (ext.endsWith(".MP3") || ext.endsWith(".mp3")) return R.drawable.icon_mp3_flat_64;
-        if (ext.endsWith(".PSD") || ext.endsWith(".psd")) return R.drawable.icon_psd_flat_64;
-        if (ext.endsWith(".RAR") || ext.endsWith(".rar")) return R.drawable.icon_rar_flat_64;
-        if (ext.endsWith(".SQL") || ext.endsWith(".sql")) return R.drawable.icon_sql_flat_64;
-        if (ext.endsWith(".ppt") || ext.endsWith(".PPT") || ext.endsWith(".PPTX") || ext.endsWith(".pptx")) return R.drawable.icon_ppt_flat_64;
-        if (ext.endsWith(".HTML") || ext.endsWith(".html") || ext.endsWith(".htm") || ext.endsWith(".htm")) return R.drawable.icon_html_flat_64;
+    private static int iconForFile(String fileName) {
+        if (fileName.endsWith(".PDF") || fileName.endsWith(".pdf")) return R.drawable.icon_pdf_flat_64;
+        if (fileName.endsWith(".PNG") || fileName.endsWith(".png")) return R.drawable.icon_png_flat_64;
+        if (fileName.endsWith(".JPG") || fileName.endsWith(".jpg") || fileName.endsWith(".JPEG") || fileName.endsWith(".jpeg")) return R.drawable.icon_jpg_flat_64;
+        if (fileName.endsWith(".DOC") || fileName.endsWith(".doc")) return R.drawable.icon_doc_flat_64;
+        if (fileName.endsWith(".DOCX") || fileName.endsWith(".docx")) return R.drawable.icon_docx_flat_64;
+        if (fileName.endsWith(".XLSX") || fileName.endsWith(".xlsx") || fileName.endsWith(".XLX") || fileName.endsWith(".xlx")) return R.drawable.icon_xlsx_flat_64;
+        if (fileName.endsWith(".CSS") || fileName.endsWith(".css")) return R.drawable.icon_css_flat_64;
+        if (fileName.endsWith(".ZIP") || fileName.endsWith(".zip")) return R.drawable.icon_zip_flat_64;
+        if (fileName.endsWith(".MP3") || fileName.endsWith(".mp3")) return R.drawable.icon_mp3_flat_64;
+        if (fileName.endsWith(".PSD") || fileName.endsWith(".psd")) return R.drawable.icon_psd_flat_64;
+        if (fileName.endsWith(".RAR") || fileName.endsWith(".rar")) return R.drawable.icon_rar_flat_64;
+        if (fileName.endsWith(".SQL") || fileName.endsWith(".sql")) return R.drawable.icon_sql_flat_64;
+        if (fileName.endsWith(".ppt") || fileName.endsWith(".PPT") || fileName.endsWith(".PPTX") || fileName.endsWith(".pptx")) return R.drawable.icon_ppt_flat_64;
+        if (fileName.endsWith(".HTML") || fileName.endsWith(".html") || fileName.endsWith(".htm") || fileName.endsWith(".htm")) return R.drawable.icon_html_flat_64;
 
         return R.drawable.icon_file_flat_64;
     }
@@ -78,10 +78,10 @@ public class Downloads extends android.support.v7.app.AppCompatActivity {
         if (files != null) {
             java.util.Arrays.sort(files);
             for (int i = files.length - 1; i >= 0; i--) {
-                RowItem drawerItem = new RowItem();
-                drawerItem.setIconResId(iconForFile(files[i].getName()));
-                drawerItem.setTitle(files[i].getName());
-                downloadItems.add(drawerItem);
+                RowItem downloadItem = new RowItem();
+                downloadItem.setIconResId(iconForFile(files[i].getName()));
+                downloadItem.setTitle(files[i].getName());
+                downloadItems.add(downloadItem);
             }
             return downloadItems;
         }
@@ -117,15 +117,15 @@ public class Downloads extends android.support.v7.app.AppCompatActivity {
         }
 
         try {
-            ArrayList<RowItem> drawerItems = loadDownloads();
+            ArrayList<RowItem> items = loadDownloads();
             recyclerView = (RecyclerView) findViewById(R.id.drawerList);
-            if(drawerItems == null) {
+            if(items == null) {
                 TextView t = (TextView) findViewById(R.id.downloadsListEmpty);
                 t.setVisibility(View.VISIBLE);
                 AppHelper.showToast("No data in downloads", this.activity);
                 recyclerView.setVisibility(View.GONE);
             }
-            adapter = new RowAdapter(this.getAppContext(), drawerItems);
+            adapter = new RowAdapter(this.getAppContext(), items);
             recyclerView.setAdapter(adapter);
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
             recyclerView.addOnItemTouchListener(new RecyclerTouchListener(this.activity, recyclerView, new ItemClickListener() {

@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     private String baseUrl = "";
     private final Activity activity = this;
     private NotificationManager notificationManager = null;
-    private NotificationCompat.Builder transitionHelper = null;
+    private NotificationCompat.Builder notificationBuilder = null;
     private TextView dropText = null;
     private String currentUrl = "";
     private boolean skipLoadIndicator = false;

@@ -9,7 +9,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
     private AppHelper messageHelper;
-    String cachedToken;
+    String userId;
     PushNotificationManager sessionStore;
 
     @Override
@@ -36,18 +36,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         messageHelper.logMessage("Refreshed token received.");
         messageHelper = new AppHelper(this.getApplicationContext(), AppConstants.logTag);
         sessionStore = new PushNotificationManager(this.getApplicationContext(), AppConstants.logTag);
         String splashFlag = messageHelper.readPreference(this.getApplicationContext(), AppConstants.logTag, AppConstants.splashFlagKey, 0);
         if (splashFlag.equals("")==false)
         {
-            cachedToken = sessionStore.readSetting(AppConstants.userIdKey);
+            userId = sessionStore.readSetting(AppConstants.userIdKey);
         }
 
-        if(cachedToken != null && !cachedToken.isEmpty()) {
-            sessionStore.fetchTokenAndRegister(cachedToken);
+        if(userId != null && !userId.isEmpty()) {
+            sessionStore.fetchTokenAndRegister(userId);
         }
     }
 }

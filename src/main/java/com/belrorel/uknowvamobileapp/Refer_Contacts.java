@@ -286,8 +286,8 @@ public class Refer_Contacts extends AppCompatActivity {
          * shared dialog, then reports selectedCount as referred and finishes, or reports how many
          * failed and stays open.
          */
-        protected void onReferralSent(String instance) {
-            if (!"".equals(instance)) failedReferrals++;
+        protected void onReferralSent(String result) {
+            if (!"".equals(result)) failedReferrals++;
             if (++finishedReferrals < selectedCount) return;
             try {
                 if (progressDialog != null && progressDialog.isShowing()) {

@@ -65,15 +65,15 @@ public class SelectInstance extends AppCompatActivity implements View.OnClickLis
                         url = url.substring(0, url.length() - 1);
                     }
 
-                    boolean isValid=url.matches("^(http|https)://.*$");
-                    sessionStore.log("url containsHTTP_OR_HTTP = "+isValid);
-                    if(!isValid){
+                    boolean hasProtocol=url.matches("^(http|https)://.*$");
+                    sessionStore.log("url containsHTTP_OR_HTTP = "+hasProtocol);
+                    if(!hasProtocol){
                         url=AppConstants.protocol+"://"+url;
                     }
 
                     // The normalized URL is written under "uknowvainstance" before the check. Only
                     // a successful write leads on to verification.
-                    if(hasStoredInstance(url)){
+                    if(storeInstance(url)){
                         url=url.replaceAll("http://www\\.","http://");
                         url=url.replaceAll("https://www\\.","https://");
                         sessionStore.log("check what instance is sent for check = "+url);
@@ -89,7 +89,7 @@ public class SelectInstance extends AppCompatActivity implements View.OnClickLis
                     if(isVerified){
                         // On success the checked URL is saved under "uknowvainstance_conf", and
                         // registration is reset before MainActivity opens.
-                        if(saveInstance(url)){
+                        if(storeConfInstance(url)){
                             sessionStore.resetRegistration();
                             progressBar.setVisibility(View.GONE);
                             startActivity(new Intent(getAppContext(), MainActivity.class).putExtra("instance", url));
@@ -98,9 +98,9 @@ public class SelectInstance extends AppCompatActivity implements View.OnClickLis
                             startActivity(new Intent(getAppContext(), SelectInstance.class).putExtra("errorMsg", "Make sure device storage is working"));
                         }
                     } else{
-                        // hasStoredInstance writes the preference again here, and its result
+                        // storeInstance writes the preference again here, and its result
                         // chooses between the server message and the storage message.
-                        startActivity(new Intent(getAppContext(), SelectInstance.class).putExtra("errorMsg", hasStoredInstance(url)? serverMessage :"Make sure device storage is working"));
+                        startActivity(new Intent(getAppContext(), SelectInstance.class).putExtra("errorMsg", storeInstance(url)? serverMessage :"Make sure device storage is working"));
                     }
                     errorMessage =null;
                     closeScreen();
@@ -114,7 +114,7 @@ public class SelectInstance extends AppCompatActivity implements View.OnClickLis
         }
     }
 
-    private boolean saveInstance(String newUrl){
+    private boolean storeConfInstance(String newUrl){
         return appHelper.savePreference(getAppContext(), AppConstants.logTag, "uknowvainstance_conf", newUrl, MODE_PRIVATE);
     }
 
@@ -178,7 +178,7 @@ public class SelectInstance extends AppCompatActivity implements View.OnClickLis
         }
     }
 
-    private boolean hasStoredInstance(String newUrl){
+    private boolean storeInstance(String newUrl){
         return appHelper.savePreference(getAppContext(), AppConstants.logTag, "uknowvainstance", newUrl, MODE_PRIVATE);
     }
 

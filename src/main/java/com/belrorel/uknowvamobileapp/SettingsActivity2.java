@@ -185,7 +185,7 @@ public class SettingsActivity2 extends android.support.v7.app.AppCompatActivity 
 				protected Boolean checkInstance(String... params) {
 
 					// Normalization example: " Example.COM/ " becomes "example.com", then gets
-					// DEFAULT_PROTOCOL + "://" in front. Only one trailing slash is dropped, so
+					// AppConstants.protocol + "://" in front. Only one trailing slash is dropped, so
 					// "example.com//" keeps one.
 					boolean isInstanceValid = false;
 					prefs.log("instance before space filter=" + instanceUrl);
@@ -265,9 +265,9 @@ public class SettingsActivity2 extends android.support.v7.app.AppCompatActivity 
 									if (prefs.resetRegistration()
 											&& storeInstance(instanceUrl)) {
 
-										// Reached only when flagIdUpdate returns true and
+										// Reached only when resetRegistration returns true and
 										// storeInstance then succeeds. storeInstance is skipped
-										// when flagIdUpdate is false.
+										// when resetRegistration is false.
 										isInstanceValid = true;
 
 										// could not store new instance in shared
@@ -419,7 +419,7 @@ public class SettingsActivity2 extends android.support.v7.app.AppCompatActivity 
 	 */
 	private boolean isInstanceValid(String instance) {
 
-		HttpURLConnection uknowvaUrlStatus = null;
+		HttpURLConnection connection = null;
 
 		// Uri.encode keeps the instance's "://" and "/" inside the url query parameter instead of
 		// splitting the check URL.
@@ -429,11 +429,11 @@ public class SettingsActivity2 extends android.support.v7.app.AppCompatActivity 
 					+ Uri.encode(instance));
 
 			// The 3000 ms limit applies to connecting only.
-			uknowvaUrlStatus = (HttpURLConnection) uknowvaInstanceUrl.openConnection();
-			uknowvaUrlStatus.setConnectTimeout(3000);
+			connection = (HttpURLConnection) uknowvaInstanceUrl.openConnection();
+			connection.setConnectTimeout(3000);
 
 			// read instance status from server
-			BufferedReader rd = new BufferedReader(new InputStreamReader(uknowvaUrlStatus.getInputStream()));
+			BufferedReader rd = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 			StringBuilder sb = new StringBuilder();
 			String line;
 
@@ -478,8 +478,8 @@ public class SettingsActivity2 extends android.support.v7.app.AppCompatActivity 
 
 			// Runs after every return above, so the connection is released on success and on each
 			// error path.
-			if (uknowvaUrlStatus != null)
-				uknowvaUrlStatus.disconnect();
+			if (connection != null)
+				connection.disconnect();
 		}
 	}
 
