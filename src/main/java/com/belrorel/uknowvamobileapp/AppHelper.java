@@ -99,7 +99,7 @@ public class AppHelper {
     uc.setRequestMethod("HEAD");
     uc.setConnectTimeout(1500);
     uc.connect();
-    reachable = uc.getResponseCode() == 200;
+    reachable = uc.getResponseCode() == HttpURLConnection.HTTP_OK;
   }catch(MalformedURLException e) {
     logMessage("Instance URL is not correct - " + e.getMessage()) ;
     reachable = false ;

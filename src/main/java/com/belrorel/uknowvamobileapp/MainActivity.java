@@ -577,7 +577,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         webView.setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-                AppHelper.logDebug("download", url + "-" + userAgent + "-" + contentDisposition + "-16842790");
+                AppHelper.logDebug("download", url + "-" + userAgent + "-" + contentDisposition + "-" + mimetype);
                 try {
                     downloadManager = (DownloadManager) getSystemService(getContext().DOWNLOAD_SERVICE);
                     Uri downloadUri = Uri.parse(url);

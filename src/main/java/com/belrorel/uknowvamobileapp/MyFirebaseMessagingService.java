@@ -40,7 +40,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         messageHelper.logMessage("Refreshed token received.");
         messageHelper = new AppHelper(this.getApplicationContext(), AppConstants.logTag);
         sessionStore = new PushNotificationManager(this.getApplicationContext(), AppConstants.logTag);
-        String splashFlag = messageHelper.readPreference(this.getApplicationContext(), AppConstants.logTag, AppConstants.splashFlagKey, 0);
+        String splashFlag = messageHelper.readPreference(this.getApplicationContext(), AppConstants.logTag, AppConstants.splashFlagKey, MODE_PRIVATE);
         if (splashFlag.equals("")==false)
         {
             userId = sessionStore.readSetting(AppConstants.userIdKey);

@@ -17,6 +17,7 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.JavascriptInterface;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -117,7 +118,7 @@ public class PushNotificationManager extends AppHelper{
     }
 
     private boolean hasStoredValue(String key){
-        String value = readPreference(context, AppConstants.logTag, key, 0);
+        String value = readPreference(context, AppConstants.logTag, key, Context.MODE_PRIVATE);
         if(value == null || value.isEmpty()) return false;
         return true;
     }
@@ -215,7 +216,7 @@ public class PushNotificationManager extends AppHelper{
     }
 
     private void storeRegistrationFlag(String flag){
-        savePreference(context, AppConstants.logTag, AppConstants.userIdSentKey, flag, 0);
+        savePreference(context, AppConstants.logTag, AppConstants.userIdSentKey, flag, Context.MODE_PRIVATE);
     }
 
     private int getNotificationIcon() {
@@ -295,7 +296,7 @@ public class PushNotificationManager extends AppHelper{
     }
 
     public void storeSubscriptionFlag(String flag) {
-        savePreference(context, AppConstants.logTag, AppConstants.gcmSubscriptionKey, flag, 0);
+        savePreference(context, AppConstants.logTag, AppConstants.gcmSubscriptionKey, flag, Context.MODE_PRIVATE);
     }
 
     public boolean hasConfiguredInstance(){
@@ -306,7 +307,7 @@ public class PushNotificationManager extends AppHelper{
 
 
     public String getInstanceUrl(){
-        return readPreference(context,appIdentity, "uknowvainstance",0);
+        return readPreference(context,appIdentity, "uknowvainstance", Context.MODE_PRIVATE);
     }
 
     public void fetchTokenAndRegister(final String userId){
@@ -334,7 +335,7 @@ public class PushNotificationManager extends AppHelper{
     }
 
     public String getUsername(){
-       return readPreference(context,appIdentity, "uknowvausername",0);
+       return readPreference(context,appIdentity, "uknowvausername", Context.MODE_PRIVATE);
     }
 
     protected void showNotification(String message) {
@@ -394,15 +395,15 @@ public class PushNotificationManager extends AppHelper{
 
 
     public String getInstanceConf(){
-        return readPreference(context, appIdentity, "uknowvainstance_conf", 0);
+        return readPreference(context, appIdentity, "uknowvainstance_conf", Context.MODE_PRIVATE);
     }
 
     public void storeUserId(String userId){
-        savePreference(context,AppConstants.logTag,AppConstants.userIdKey,userId,0);
+        savePreference(context,AppConstants.logTag,AppConstants.userIdKey,userId, Context.MODE_PRIVATE);
     }
 
     public String readSetting(String key){
-            return readPreference(context,AppConstants.logTag,key,0);
+            return readPreference(context,AppConstants.logTag,key, Context.MODE_PRIVATE);
     }
 
 
@@ -454,14 +455,13 @@ public class PushNotificationManager extends AppHelper{
     }
 
     public boolean isNotificationsEnabled(){
-        return readPreference(context,AppConstants.logTag,AppConstants.gcmSubscriptionKey,0).equals("true") ? true : false;
+        return readPreference(context,AppConstants.logTag,AppConstants.gcmSubscriptionKey, Context.MODE_PRIVATE).equals("true") ? true : false;
     }
 
 
     protected boolean checkPlayServices() {
         int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
-        // 0 means Google Play Services are available
-        if (resultCode != 0) {
+        if (resultCode != ConnectionResult.SUCCESS) {
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
                 GooglePlayServicesUtil.getErrorDialog(resultCode, (Activity) context,
                         9000).show();
@@ -481,18 +481,18 @@ public class PushNotificationManager extends AppHelper{
         // Update Notification Flags
         storeSubscriptionFlag("false");
         // Remove stored user id and registration flag
-        return removePreference(AppConstants.logTag, AppConstants.userIdKey, 0) &&
-                removePreference(AppConstants.logTag, AppConstants.userIdSentKey, 0);
+        return removePreference(AppConstants.logTag, AppConstants.userIdKey, Context.MODE_PRIVATE) &&
+                removePreference(AppConstants.logTag, AppConstants.userIdSentKey, Context.MODE_PRIVATE);
     }
 
 
     @JavascriptInterface
     public void newInstancesetup(String instance, String url){
-        savePreference(context,AppConstants.logTag,"uknowvainstance",instance,0);
-        savePreference(context, AppConstants.logTag, "uknowvainstance_conf", instance, 0);
+        savePreference(context,AppConstants.logTag,"uknowvainstance",instance, Context.MODE_PRIVATE);
+        savePreference(context, AppConstants.logTag, "uknowvainstance_conf", instance, Context.MODE_PRIVATE);
         context.startActivity(new Intent(context, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 .putExtra("currentURL", url));
-        savePreference(context, AppConstants.logTag, AppConstants.splashFlagKey, AppConstants.setMarker, 0);
+        savePreference(context, AppConstants.logTag, AppConstants.splashFlagKey, AppConstants.setMarker, Context.MODE_PRIVATE);
     }
 
 }

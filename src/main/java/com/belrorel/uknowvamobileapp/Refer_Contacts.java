@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
@@ -66,8 +68,8 @@ public class Refer_Contacts extends AppCompatActivity {
         for (com.onegravity.contactpicker.contact.Contact contact: selectedContacts) {
 
             contactName = contact.getDisplayName();
-            contactEmail = contact.getEmail(2);
-            contactNumber = contact.getPhone(3);
+            contactEmail = contact.getEmail(Email.TYPE_WORK);
+            contactNumber = contact.getPhone(Phone.TYPE_WORK);
 
             // Nulls become empty strings because URLEncoder.encode throws on a null value in
             // postReferral.
@@ -234,7 +236,7 @@ public class Refer_Contacts extends AppCompatActivity {
                     // returns at once. A body that is not valid JSON, or any other status code,
                     // switches to the public URL and tries again, up to the attempt limit. An
                     // IOException leaves through the catches below.
-                    if (httpURLConnection.getResponseCode() == 200) {
+                    if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         BufferedReader in = new BufferedReader(
                                 new InputStreamReader(httpURLConnection.getInputStream()));
                         String getLine, content = "";

@@ -490,7 +490,7 @@ public class SettingsActivity2 extends android.support.v7.app.AppCompatActivity 
 	 * @return
 	 */
 	private boolean storeInstance(String instance) {
-		return uiLogger.savePreference(getAppContext(), AppConstants.logTag, "uknowvainstance", instance, 0);
+		return uiLogger.savePreference(getAppContext(), AppConstants.logTag, "uknowvainstance", instance, MODE_PRIVATE);
 	}
 
 	/**
@@ -500,7 +500,7 @@ public class SettingsActivity2 extends android.support.v7.app.AppCompatActivity 
 	 * @return
 	 */
 	private boolean storeConfInstance(String instance) {
-		return uiLogger.savePreference(getAppContext(), AppConstants.logTag, "uknowvainstance_conf", instance, 0);
+		return uiLogger.savePreference(getAppContext(), AppConstants.logTag, "uknowvainstance_conf", instance, MODE_PRIVATE);
 	}
 
 	/**
