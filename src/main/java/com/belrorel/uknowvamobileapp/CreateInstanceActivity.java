@@ -49,7 +49,7 @@ public class CreateInstanceActivity extends android.support.v7.app.AppCompatActi
 
     private Context asContext()
     {
-        return (this);
+        return this;
     }
 
     @Override

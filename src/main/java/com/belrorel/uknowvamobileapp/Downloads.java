@@ -50,7 +50,7 @@ public class Downloads extends android.support.v7.app.AppCompatActivity {
     private void openFile(String selectedFileName){
 
         Intent myIntent = new Intent();
-        myIntent.setAction(android.content.Intent.ACTION_VIEW);
+        myIntent.setAction(Intent.ACTION_VIEW);
         File file = new File(selectedFileName);
         MimeTypeMap mime = MimeTypeMap.getSingleton();
         String ext=file.getName().split("\\.")[file.getName().split("\\.").length-1];

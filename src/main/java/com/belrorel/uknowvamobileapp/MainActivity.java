@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
         snackbar = Snackbar.make(fab, statusText, display);
         View sbView = snackbar.getView();
-        TextView textView = (TextView) sbView.findViewById(com.belrorel.uknowvamobileapp.R.id.snackbar_text);
+        TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
         sbView.setBackgroundColor(bgColor);
 
@@ -406,7 +406,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             isConnected = true;
         }
 
-        setContentView(com.belrorel.uknowvamobileapp.R.layout.activity_main);
+        setContentView(R.layout.activity_main);
         coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorlayout);
         fab = (FloatingActionButton) findViewById(R.id.fab);
         toolbar = (Toolbar) findViewById(R.id.app_bar);
@@ -579,7 +579,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 AppHelper.logDebug("download", url + "-" + userAgent + "-" + contentDisposition + "-" + mimetype);
                 try {
-                    downloadManager = (DownloadManager) getSystemService(getContext().DOWNLOAD_SERVICE);
+                    downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                     Uri downloadUri = Uri.parse(url);
                     String f = contentDisposition.replace("inline; filename=", "");
                     f = f.replace("attachment; filename=", "");
@@ -667,7 +667,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     }
 
     private void showErrorLayout() {
-        setContentView(com.belrorel.uknowvamobileapp.R.layout.activity_error);
+        setContentView(R.layout.activity_error);
         showingError = true;
         fab = (FloatingActionButton) findViewById(R.id.fabErrorActivity);
         fab.setOnClickListener(this);

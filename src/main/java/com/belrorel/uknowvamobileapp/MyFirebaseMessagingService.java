@@ -41,7 +41,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         messageHelper = new AppHelper(this.getApplicationContext(), AppConstants.logTag);
         sessionStore = new PushNotificationManager(this.getApplicationContext(), AppConstants.logTag);
         String splashFlag = messageHelper.readPreference(this.getApplicationContext(), AppConstants.logTag, AppConstants.splashFlagKey, MODE_PRIVATE);
-        if (splashFlag.equals("")==false)
+        if (!splashFlag.equals(""))
         {
             userId = sessionStore.readSetting(AppConstants.userIdKey);
         }

@@ -91,7 +91,7 @@ public class PushNotificationManager extends AppHelper{
                 try {
                     logDebug("result = ", msg);
                     json = new JSONObject(msg);
-                    regStatus = json.getInt("success") == 1 ? true : false;
+                    regStatus = json.getInt("success") == 1;
                     if (json.has("msg")) json.getString("msg");
                 }catch (RuntimeException e){
                     msg = e.getMessage();
@@ -193,11 +193,11 @@ public class PushNotificationManager extends AppHelper{
     private void clearCookies() {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-                logMessage("Using ClearCookies code for API >=" + String.valueOf(Build.VERSION_CODES.LOLLIPOP_MR1));
+                logMessage("Using ClearCookies code for API >=" + Build.VERSION_CODES.LOLLIPOP_MR1);
                 CookieManager.getInstance().removeAllCookies(null);
                 CookieManager.getInstance().flush();
             } else {
-                logMessage("Using ClearCookies code for API <" + String.valueOf(android.os.Build.VERSION_CODES.LOLLIPOP_MR1));
+                logMessage("Using ClearCookies code for API <" + Build.VERSION_CODES.LOLLIPOP_MR1);
                 CookieSyncManager cookieSyncMngr = CookieSyncManager.createInstance(context);
                 cookieSyncMngr.startSync();
                 CookieManager cookieManager = CookieManager.getInstance();
@@ -435,7 +435,7 @@ public class PushNotificationManager extends AppHelper{
                 logMessage(result);
                 try {
                     JSONObject json = new JSONObject(result);
-                    Boolean regStatus = json.getInt("success") == 1 ? true : false;
+                    Boolean regStatus = json.getInt("success") == 1;
                     if (regStatus) {
                         storeSubscriptionFlag("false");
                         // This hides the ProgBar
@@ -455,7 +455,7 @@ public class PushNotificationManager extends AppHelper{
     }
 
     public boolean isNotificationsEnabled(){
-        return readPreference(context,AppConstants.logTag,AppConstants.gcmSubscriptionKey, Context.MODE_PRIVATE).equals("true") ? true : false;
+        return readPreference(context,AppConstants.logTag,AppConstants.gcmSubscriptionKey, Context.MODE_PRIVATE).equals("true");
     }
 
 

@@ -309,9 +309,7 @@ public class Refer_Contacts extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String[]... params) {
-            String responseString = postReferral(params);
-
-            return responseString;
+            return postReferral(params);
         }
 
         @Override

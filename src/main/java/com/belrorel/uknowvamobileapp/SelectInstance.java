@@ -146,13 +146,7 @@ public class SelectInstance extends AppCompatActivity implements View.OnClickLis
             appHelper.logMessage(responseStr);
             serverMessage= jObj.getString("message");
             Log.w("SERVERMSG",""+serverMessage);
-            boolean isValid= jObj.getBoolean("isvalid");
-
-            if(isValid){
-                return true;
-            } else{
-                return false;
-            }
+            return jObj.getBoolean("isvalid");
         } catch(IOException e){
             String exceptionMessage= e.getMessage();
             appHelper.logMessage("Server: "+serverMessage+" Error: "+exceptionMessage);

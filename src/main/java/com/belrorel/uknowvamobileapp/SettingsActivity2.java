@@ -255,7 +255,7 @@ public class SettingsActivity2 extends android.support.v7.app.AppCompatActivity 
 
 								// A missing "success" key throws JSONException, which is caught
 								// below as a failure.
-								boolean idSyncSuccessfull = ((json.getInt("success")) == 1 ? true : false);
+								boolean idSyncSuccessfull = json.getInt("success") == 1;
 
 								// unregistered id on prev instance
 								if (idSyncSuccessfull) {
@@ -594,7 +594,7 @@ public class SettingsActivity2 extends android.support.v7.app.AppCompatActivity 
 
 		// in case user does not have instance, he can't cancel the insertion
 		// of an instance
-		dialog.setCancelable((prefs.hasConfiguredInstance()) ? true : false);
+		dialog.setCancelable(prefs.hasConfiguredInstance());
 
 		// title of dialog asking user to select own instance
 		dialog.setTitle(getResources().getString(R.string.selectInstance));

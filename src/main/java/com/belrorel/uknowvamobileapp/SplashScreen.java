@@ -217,7 +217,7 @@ public class SplashScreen extends android.support.v7.app.AppCompatActivity {
     }
     private void showUserNotFoundDialog(final String email){
         AlertDialog alertDialog ;
-        AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         alertDialog = builder.create() ;
         alertDialog.setTitle("Sorry! User not found");
         alertDialog.setMessage("We didn't find any valid user for "+ email+ ".\nClick on contact us for help or cancel to try again. ");
@@ -243,40 +243,28 @@ public class SplashScreen extends android.support.v7.app.AppCompatActivity {
      * "uknowvainstance". Only this write's result can abort the flow.
      */
     private boolean saveInstanceConfig(String instance){
-        boolean success = false;
-
-        success = helper.savePreference(
+        return helper.savePreference(
                 asContext(),
                 AppConstants.logTag, "uknowvainstance_conf", instance,
                 Activity.MODE_PRIVATE);
-        return success ;
     }
     private boolean saveInstance(String instance){
-        boolean success = false;
-
-        success = helper.savePreference(
+        return helper.savePreference(
                 asContext(),
                 AppConstants.logTag, "uknowvainstance", instance,
                 Activity.MODE_PRIVATE);
-        return success ;
     }
     private boolean saveEmailId(String email){
-        boolean success = false;
-
-        success = helper.savePreference(
+        return helper.savePreference(
                 asContext(),
                 AppConstants.logTag, AppConstants.emailIdKey, email,
                 Activity.MODE_PRIVATE);
-        return success ;
     }
     private boolean saveUsername(String username){
-        boolean success = false;
-
-        success = helper.savePreference(
+        return helper.savePreference(
                 asContext(),
                 AppConstants.logTag, "uknowvausername", username,
                 Activity.MODE_PRIVATE);
-        return success ;
     }
     /**
      * Returns true only when every permission is already granted. Otherwise it starts a request,
@@ -350,9 +338,7 @@ public class SplashScreen extends android.support.v7.app.AppCompatActivity {
      * username is saved, MainActivity is opened with instance, email and username extras, and
      * this screen finishes.
      */
-    public void fetchUsername(final String _email, final String _instance){
-        final String emailID = _email ;
-        final String instance = _instance ;
+    public void fetchUsername(final String emailID, final String instance){
         progressBar.setVisibility(View.VISIBLE) ;
         final StringRequest request ;
         String url = "https://portal.example/api/getinstanceusernamefromemail?email="+Uri.encode(emailID)+"&instance="+Uri.encode(instance);
@@ -395,10 +381,7 @@ public class SplashScreen extends android.support.v7.app.AppCompatActivity {
                 error.printStackTrace();
                 Toast.makeText(asActivity(), error.toString(), Toast.LENGTH_LONG).show();
             }
-        }){
-
-
-        };
+        });
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(asActivity());
         requestQueue.add(request) ;
     }
